@@ -59,7 +59,7 @@ public class GameScreens {
     Image splashImage;
     GameWorld gameWorld;
     HighScores highScores;
-    public Menu saveManager;
+    public PauseMenu saveManager;
     SoundManager splashScreen;
 
     int previousState;
@@ -321,7 +321,7 @@ public class GameScreens {
         entered = false;
         // Font.getFont(0, 0, 8) is the system face, plain style, small size.
         font = Font.getFont(0, 0, 8);
-        saveManager = new Menu(this);
+        saveManager = new PauseMenu(this);
         saveManager.setRecordName("LordaNix");
         // Options are read before the splash, so difficulty and soundSetting hold their saved
         // values from the first screen on.
@@ -867,7 +867,7 @@ public class GameScreens {
     public void enterHighScores() {
         loadMenuImages();
         highScores = new HighScores();
-        highScores.load();
+        highScores.loadAll();
     }
 
     public void renderHighScores() {
@@ -914,7 +914,7 @@ public class GameScreens {
         loadMenuImages();
         try {
             HighScores highScores = new HighScores();
-            highScores.load();
+            highScores.loadAll();
             // Load failures are ignored and the arrays keep what they held, which is null names
             // and zero scores on first use.
             for (int i = 0; i < highScores.scores.length; i++) {
@@ -1066,8 +1066,8 @@ public class GameScreens {
                 // anyway.
                 try {
                     HighScores highScores = new HighScores();
-                    highScores.load();
-                    highScores.addScore(highScoreValues[editRow], highScoreNames[editRow]);
+                    highScores.loadAll();
+                    highScores.submit(highScoreValues[editRow], highScoreNames[editRow]);
                 } catch (Exception e) {
                 }
                 setState(9);
@@ -1153,7 +1153,7 @@ public class GameScreens {
         // gameWorld must exist and be initialised before loadGame, since loadProgress and
         // saveProgress work on it.
         gameWorld = new GameWorld();
-        gameWorld.init(this);
+        gameWorld.start(this);
         paused = false;
         pauseRequested = false;
         // The flag is cleared before loading, so a later start that skips the load menu begins a
@@ -1192,7 +1192,7 @@ public class GameScreens {
             }
         }
         if (isKeyPressed(KEY_ANY)) {
-            gameWorld.pressAnyKey();
+            gameWorld.advance();
         }
         // Game input uses held state, so these calls repeat every frame while a key is down. Each
         // action accepts a game action or its number key.
@@ -1203,24 +1203,24 @@ public class GameScreens {
             gameWorld.pressRight();
         }
         if (isKeyPressed(8) || isKeyPressed(53)) {
-            gameWorld.pressFire();
+            gameWorld.releasePress();
         }
         if (isKeyPressed(6) || isKeyPressed(56)) {
             gameWorld.pressDown();
         }
         if (isKeyPressed(1) || isKeyPressed(50)) {
-            gameWorld.pressUp();
+            gameWorld.decreaseSpeed();
         }
         if (isKeyPressed(42)) {
-            gameWorld.pressStar();
+            gameWorld.moveLaneLeft();
         }
         if (isKeyPressed(35)) {
-            gameWorld.pressPound();
+            gameWorld.moveLaneRight();
         }
         if (isKeyPressed(48)) {
-            gameWorld.pressZero();
+            gameWorld.increaseSpeed();
         }
-        gameWorld.draw(graphics);
+        gameWorld.render(graphics);
         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     }
 
@@ -1243,7 +1243,7 @@ public class GameScreens {
     public void renderGameOver() {
         // Decided on the first rendered frame, so this state never draws anything. Only a score
         // strictly above the lowest entry leads to name entry; a tie goes straight to the table.
-        int lowestScore = new HighScores().lowestScore();
+        int lowestScore = new HighScores().getLowestScore();
         if (score > lowestScore) {
             setState(13);
         } else {
@@ -1260,10 +1260,10 @@ public class GameScreens {
 
     public void loadProgress(DataInputStream dataInput) {
         // Only usable after startGame has created gameWorld.
-        gameWorld.load(dataInput);
+        gameWorld.readState(dataInput);
     }
 
     public void saveProgress(DataOutputStream dataOutput) {
-        gameWorld.save(dataOutput);
+        gameWorld.writeState(dataOutput);
     }
 }

@@ -140,9 +140,9 @@ public class GameWorld {
     private static TileMap snowMap;
     private static int restartCount;
     private static Image gameOverImage;
-    private GameHost host;
+    private GameScreens host;
     private static Graphics graphics;
-    private static LayerManager layerManager;
+    private static DrawableList layerManager;
     private static int frameCount;
 
     private static Image panelImage;
@@ -348,7 +348,7 @@ public class GameWorld {
 
     private final int maxLives;
 
-    SoundPlayer soundPlayer;
+    SoundManager soundPlayer;
 
     private long overStartTime;
     private static long lastScoreTime;
@@ -371,15 +371,15 @@ public class GameWorld {
      * Builds everything for a new game. Any exception is printed and the rest of setup is skipped,
      * leaving the later fields null.
      */
-    public void start(GameHost host) {
+    public void start(GameScreens host) {
 	try {
 	    bonusCounts = new int[6];
 	    // tileColumns spans two screen heights of tiles along the scroll. For example,
 	    // screenHeight 208 gives 26 columns and mapWidth 70*13 = 910, and screenWidth 176 gives
 	    // rowCount 12.
-	    tileColumns = Screen.screenHeight / tileSize * 2;
+	    tileColumns = GameCanvas.screenHeight / tileSize * 2;
 	    mapWidth = 70 * (tileColumns / 2);
-	    rowCount = Screen.screenWidth / tileSize + 1;
+	    rowCount = GameCanvas.screenWidth / tileSize + 1;
 	    groundData = new int[rowCount][mapWidth];
 	    snowData = new int[rowCount][mapWidth];
 	    sceneData = new int[2][mapWidth];
@@ -389,7 +389,7 @@ public class GameWorld {
 	    scrollSpeed = baseScrollSpeed;
 	    score = 0;
 
-	    layerManager = new LayerManager();
+	    layerManager = new DrawableList();
 
 	    rng = new Random(System.currentTimeMillis());
 	    santaLane = LANE_CENTER;
@@ -408,8 +408,8 @@ public class GameWorld {
 	    Image santaImage = Image.createImage("/LordaNix/gfx/santa.png");
 	    santa = new Sprite(santaImage, santaWidth, santaHeight);
 	    // This y is Santa's fixed screen row; render puts him back on it each time the map wraps.
-	    santa.setPosition(Screen.screenWidth / 2 - santaWidth / 2,
-		Screen.screenWidth / 8);
+	    santa.setPosition(GameCanvas.screenWidth / 2 - santaWidth / 2,
+		GameCanvas.screenWidth / 8);
 	    santa.setFrame(2);
 	    santa.setCollisionRect(santaWidth / 3,
 		santaHeight / 2 + santaHeight / 8,
@@ -423,7 +423,7 @@ public class GameWorld {
 
 	    for (int i = 0; i < effectY.length; i++) {
 		// Effects start halfway down Santa's sprite, in screen coordinates.
-		effectY[i] = Screen.screenWidth / 8 + santa.getHeight() / 2;
+		effectY[i] = GameCanvas.screenWidth / 8 + santa.getHeight() / 2;
 	    }
 
 	    Image penguinImage = Image.createImage("/LordaNix/gfx/penguin.png");
@@ -482,16 +482,16 @@ public class GameWorld {
 	    loadPanelImages();
 	    // The append order fixes the layer indices used by insert calls elsewhere: yeti at 1 or
 	    // 10, pickups and powerup at 0.
-	    layerManager.append(groundMap);
-	    layerManager.append(santa);
-	    layerManager.append(eskimo);
-	    layerManager.append(projectile);
-	    layerManager.append(grinch);
-	    layerManager.append(sceneMap);
-	    layerManager.append(penguin);
-	    layerManager.append(yeti);
-	    layerManager.append(powerup);
-	    layerManager.append(snowMap);
+	    layerManager.add(groundMap);
+	    layerManager.add(santa);
+	    layerManager.add(eskimo);
+	    layerManager.add(projectile);
+	    layerManager.add(grinch);
+	    layerManager.add(sceneMap);
+	    layerManager.add(penguin);
+	    layerManager.add(yeti);
+	    layerManager.add(powerup);
+	    layerManager.add(snowMap);
 
 	    Image trailsImage = Image.createImage("/LordaNix/gfx/trails.png");
 	    trails = new Sprite[6];
@@ -500,20 +500,20 @@ public class GameWorld {
 		trails[i] = new Sprite(trailsImage, 8, 8);
 		trails[i].setPosition(santa.getX() + santa.getWidth() / 2,
 		    santa.getY() + 3);
-		layerManager.append(trails[i]);
+		layerManager.add(trails[i]);
 	    }
 
 	    // Background layer filled with a 2x2 repeating tile pattern
 	    TileMap bgMap = new TileMap(rowCount, tileColumns, tileImage, tileSize, tileSize);
-	    int[][] q = SpawnData.getFirstTable();
+	    int[][] q = TileTables.getFirstTable();
 	    for (int c = 0; c < tileColumns; c++) {
 		for (int r = 0; r < rowCount; r++) {
 		    bgMap.setTile(r, c, q[c % 2][r % 2]);
 		}
 	    }
 
-	    layerManager.append(bgMap);
-	    soundPlayer = new SoundPlayer();
+	    layerManager.add(bgMap);
+	    soundPlayer = new SoundManager();
 	} catch (Exception ex) {
 	    System.out.println("Error on initialize SnowGame : " + ex);
 	}
@@ -534,8 +534,8 @@ public class GameWorld {
 
     private void drawIntroScreen() {
 	// Using <= also covers the right and bottom edges with partly visible overlay tiles.
-	for (int gx = 0; gx <= Screen.screenWidth; gx += overlayImage.getWidth()) {
-	    for (int gy = 0; gy <= Screen.screenHeight; gy += overlayImage.getHeight()) {
+	for (int gx = 0; gx <= GameCanvas.screenWidth; gx += overlayImage.getWidth()) {
+	    for (int gy = 0; gy <= GameCanvas.screenHeight; gy += overlayImage.getHeight()) {
 		graphics.drawImage(overlayImage, gx, gy, 20);
 	    }
 	}
@@ -551,7 +551,7 @@ public class GameWorld {
 	}
 
 	for (int i = 0; i < introLines.length; i++) {
-	    graphics.drawString(introLines[i], (Screen.screenWidth -
+	    graphics.drawString(introLines[i], (GameCanvas.screenWidth -
 		graphics.getFont().stringWidth(introLines[i])) / 2,
 		overlayY + i * (spacing + graphics.getFont().getHeight()),
 		20);
@@ -559,15 +559,15 @@ public class GameWorld {
     }
 
     private void drawHud() {
-	graphics.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
+	graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 	// Anchor 36 is BOTTOM|LEFT, so the panel hangs from the bottom edge; 20 elsewhere is TOP|LEFT.
-	graphics.drawImage(panelImage, 0, Screen.screenHeight, 36);
+	graphics.drawImage(panelImage, 0, GameCanvas.screenHeight, 36);
 	drawNumber(collected, 0, scoreImage.getWidth() / 12 - 4,
-	    Screen.screenHeight - scoreImage.getHeight() - 5);
-	drawNumber(livesLeft, 0, Screen.screenWidth -
+	    GameCanvas.screenHeight - scoreImage.getHeight() - 5);
+	drawNumber(livesLeft, 0, GameCanvas.screenWidth -
 	    2 * scoreImage.getWidth() / 12 + 7,
-	    Screen.screenHeight - scoreImage.getHeight() - 5);
-	drawNumber(score, 6, scoreX, Screen.screenHeight -
+	    GameCanvas.screenHeight - scoreImage.getHeight() - 5);
+	drawNumber(score, 6, scoreX, GameCanvas.screenHeight -
 	    scoreImage.getHeight() - 4);
     }
 
@@ -613,14 +613,14 @@ public class GameWorld {
 	    // Math.abs applied after % keeps these rolls in 0..n-1, so the blocks are placed with
 	    // chance 1/2, 1/3 and 1/2.
 	    if (Math.abs(rng.nextInt() % 2) == 1) {
-		spawnPools = SpawnData.randomGroupA();
+		spawnPools = TileTables.randomGroupA();
 		groundData[0][i] = spawnPools[0][1];
 		groundData[0][i + 1] = spawnPools[1][1];
 		groundData[0][i + 2] = spawnPools[2][1];
 	    }
 
 	    if (Math.abs(rng.nextInt() % 3) == 1) {
-		spawnPools = SpawnData.randomGroupA();
+		spawnPools = TileTables.randomGroupA();
 		groundData[1][i + 1] = spawnPools[0][0];
 		groundData[1][i + 2] = spawnPools[1][0];
 		groundData[1][i + 3] = spawnPools[2][0];
@@ -630,7 +630,7 @@ public class GameWorld {
 	    }
 
 	    if (Math.abs(rng.nextInt() % 2) == 1) {
-		spawnPools = SpawnData.randomGroupA();
+		spawnPools = TileTables.randomGroupA();
 		sceneData[0][i + 2] = spawnPools[0][0];
 		sceneData[0][i + 3] = spawnPools[1][0];
 		sceneData[0][i + 4] = spawnPools[2][0];
@@ -640,7 +640,7 @@ public class GameWorld {
 	    }
 	}
 
-	for (int i = Screen.screenHeight / 2 / tileSize; i < mapWidth - 20; i += spawnPools.length, i += 2) {
+	for (int i = GameCanvas.screenHeight / 2 / tileSize; i < mapWidth - 20; i += spawnPools.length, i += 2) {
 
 	    int[][] targetData = groundData;
 	    int rows;
@@ -652,7 +652,7 @@ public class GameWorld {
 
 	    // Around every segment boundary the level end table is placed
 	    if ((i > lx - 5) && (i < lx + 5)) {
-		spawnPools = SpawnData.getQTable();
+		spawnPools = TileTables.getQTable();
 		rows = 3;
 		i += 7;
 	    } else {
@@ -660,10 +660,10 @@ public class GameWorld {
 		// Tables on every fourth column go to the snow layer, which arms tricks on contact instead
 		// of hurting.
 		if (i % 4 == 0) {
-		    spawnPools = SpawnData.randomTableB();
+		    spawnPools = TileTables.randomTableB();
 		    targetData = snowData;
 		} else {
-		    spawnPools = SpawnData.randomTableC();
+		    spawnPools = TileTables.randomTableC();
 		}
 
 		// The first row ranges from 3 to rowCount-2, and tables wider than 5 entries move 2 rows
@@ -693,10 +693,10 @@ public class GameWorld {
 
 	    if (eskimoFrameIndex == 0) {
 		eskimo.setPosition(eskimo.getWidth() / 2, scrollY +
-		    Screen.screenHeight);
+		    GameCanvas.screenHeight);
 	    } else {
-		eskimo.setPosition(Screen.screenWidth - eskimo.getWidth(), scrollY +
-		    Screen.screenHeight);
+		eskimo.setPosition(GameCanvas.screenWidth - eskimo.getWidth(), scrollY +
+		    GameCanvas.screenHeight);
 	    }
 
 	    eskimo.setSequence(eskimoFrames[eskimoFrameIndex]);
@@ -706,7 +706,7 @@ public class GameWorld {
 		&& !eskimo.collidesWith(snowMap, true)) {
 		eskimo.setVisible(true);
 		eskimoTop = eskimo.getHeight() + scrollY +
-		    Screen.screenHeight;
+		    GameCanvas.screenHeight;
 	    }
 
 	    return;
@@ -821,7 +821,7 @@ public class GameWorld {
 		effectTimer[i]++;
 
 		if (effectTimer[i] == 12) {
-		    effectY[i] = Screen.screenWidth / 8 + santa.getHeight() / 2;
+		    effectY[i] = GameCanvas.screenWidth / 8 + santa.getHeight() / 2;
 		    effectTimer[i] = 0;
 		    effectActive[i] = false;
 		}
@@ -829,7 +829,7 @@ public class GameWorld {
 	}
 
 	// Restores a full-screen clip, since each effect leaves its own small clip set.
-	graphics.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
+	graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     }
 
     /**
@@ -862,7 +862,7 @@ public class GameWorld {
 	    graphics.setColor(255, 255, 255);
 
 	    gameState = STATE_INTRO2;
-	    overlayY = Screen.screenHeight;
+	    overlayY = GameCanvas.screenHeight;
 
 	    try {
 		overlayImage = Image.createImage("/LordaNix/gfx/overlay.png");
@@ -873,8 +873,8 @@ public class GameWorld {
 	    break;
 
 	case STATE_INTRO2:
-	    layerManager.setViewWindow(0, scrollY, Screen.screenWidth,
-		Screen.screenHeight);
+	    layerManager.setBounds(0, scrollY, GameCanvas.screenWidth,
+		GameCanvas.screenHeight);
 	    layerManager.paint(graphics, 0, 0);
 	    drawIntroScreen();
 
@@ -886,8 +886,8 @@ public class GameWorld {
 	    updatePowerups();
 	    updateEskimo();
 	    updateEnemies();
-	    layerManager.setViewWindow(0, scrollY, Screen.screenWidth,
-		Screen.screenHeight);
+	    layerManager.setBounds(0, scrollY, GameCanvas.screenWidth,
+		GameCanvas.screenHeight);
 
 	    if ((santaAnim != ANIM_HIT) && (santaAnim != ANIM_DEAD)) {
 		// Each *Top value counts down with the scroll; once it drops below zero, its object is
@@ -920,48 +920,48 @@ public class GameWorld {
 	    // Once the view has scrolled past a screen height, the maps are refilled from the next
 	    // window. Every sprite below a screen height is moved up by one, and scrollY restarts at
 	    // 0, so layer coordinates stay small.
-	    if (scrollY > Screen.screenHeight) {
+	    if (scrollY > GameCanvas.screenHeight) {
 		scrollMaps();
-		santa.setPosition(santa.getX(), Screen.screenWidth / 8);
+		santa.setPosition(santa.getX(), GameCanvas.screenWidth / 8);
 
-		if (yeti.getY() > Screen.screenHeight) {
+		if (yeti.getY() > GameCanvas.screenHeight) {
 		    yeti.setPosition(yeti.getX(),
-			yeti.getY() - Screen.screenHeight);
+			yeti.getY() - GameCanvas.screenHeight);
 		    yetiTop = yeti.getY() + yeti.getHeight();
 		}
 
-		if (penguin.getY() > Screen.screenHeight) {
+		if (penguin.getY() > GameCanvas.screenHeight) {
 		    penguin.setPosition(penguin.getX(),
-			penguin.getY() - Screen.screenHeight);
+			penguin.getY() - GameCanvas.screenHeight);
 		    penguinTop = penguin.getY() + penguin.getHeight();
 		}
 
-		if (grinch.getY() > Screen.screenHeight) {
+		if (grinch.getY() > GameCanvas.screenHeight) {
 		    grinch.setPosition(grinch.getX(),
-			grinch.getY() - Screen.screenHeight);
+			grinch.getY() - GameCanvas.screenHeight);
 		    grinchTop = grinch.getY() + grinch.getHeight();
 		}
 
 		for (int i = 0; i < pickups.length; i++) {
 		    if (pickupActive[i]) {
-			if (pickups[i].getY() > Screen.screenHeight) {
+			if (pickups[i].getY() > GameCanvas.screenHeight) {
 			    pickups[i].setPosition(pickups[i].getX(),
-				pickups[i].getY() - Screen.screenHeight);
+				pickups[i].getY() - GameCanvas.screenHeight);
 			    pickupTop[i] = pickups[i].getY() +
 				pickups[i].getHeight();
 			}
 		    }
 		}
 
-		if (powerup.getY() > Screen.screenHeight) {
+		if (powerup.getY() > GameCanvas.screenHeight) {
 		    powerup.setPosition(powerup.getX(),
-			powerup.getY() - Screen.screenHeight);
+			powerup.getY() - GameCanvas.screenHeight);
 		    powerupTop = powerup.getY() + powerup.getHeight();
 		}
 
-		if (eskimo.getY() > Screen.screenHeight) {
+		if (eskimo.getY() > GameCanvas.screenHeight) {
 		    eskimo.setPosition(eskimo.getX(),
-			eskimo.getY() - Screen.screenHeight);
+			eskimo.getY() - GameCanvas.screenHeight);
 		    eskimoTop = eskimo.getY() + eskimo.getHeight();
 		}
 
@@ -986,7 +986,7 @@ public class GameWorld {
 	    graphics.drawImage(gameOverImage, 0, 0, 20);
 
 	    if (System.currentTimeMillis() - overStartTime > 3000L) {
-		host.gameOver();
+		host.endGame();
 	    }
 
 	    break;
@@ -1054,13 +1054,13 @@ public class GameWorld {
     }
 
     private void drawBonusScreen() {
-	for (int gx = 0; gx <= Screen.screenWidth; gx += overlayImage.getWidth()) {
-	    for (int gy = 0; gy <= Screen.screenHeight; gy += overlayImage.getHeight()) {
+	for (int gx = 0; gx <= GameCanvas.screenWidth; gx += overlayImage.getWidth()) {
+	    for (int gy = 0; gy <= GameCanvas.screenHeight; gy += overlayImage.getHeight()) {
 		graphics.drawImage(overlayImage, gx, gy, 20);
 	    }
 	}
 
-	int mar = Screen.screenWidth / 9, my = Screen.screenHeight / 10;
+	int mar = GameCanvas.screenWidth / 9, my = GameCanvas.screenHeight / 10;
 
 	bonusTimer++;
 
@@ -1174,14 +1174,14 @@ public class GameWorld {
 
 	    if (Math.abs(rng.nextInt() % 2) == 0) {
 		penguinDir = PENGUIN_LEFT;
-		penguin.setPosition(Screen.screenWidth, scrollY +
-		    scrollY % Screen.screenHeight +
-		    Screen.screenHeight / 3);
+		penguin.setPosition(GameCanvas.screenWidth, scrollY +
+		    scrollY % GameCanvas.screenHeight +
+		    GameCanvas.screenHeight / 3);
 	    } else {
 		penguinDir = PENGUIN_RIGHT;
 		penguin.setPosition(0, scrollY +
-		    scrollY % Screen.screenHeight +
-		    Screen.screenHeight / 3);
+		    scrollY % GameCanvas.screenHeight +
+		    GameCanvas.screenHeight / 3);
 	    }
 
 	    // A spawn overlapping ground is dropped and retried on a later frame.
@@ -1192,7 +1192,7 @@ public class GameWorld {
 	    penguin.setSequence(penguinFrames[penguinDir]);
 	    penguin.setVisible(true);
 	    penguinTop = penguin.getHeight() +
-		scrollY % Screen.screenHeight + Screen.screenHeight / 3 -
+		scrollY % GameCanvas.screenHeight + GameCanvas.screenHeight / 3 -
 		scrollSpeed;
 	}
 
@@ -1264,15 +1264,15 @@ public class GameWorld {
 	    }
 
 	} else {
-	    yeti.setPosition(Screen.screenWidth, scrollY +
-		scrollY % Screen.screenHeight +
-		Screen.screenHeight / 3);
+	    yeti.setPosition(GameCanvas.screenWidth, scrollY +
+		scrollY % GameCanvas.screenHeight +
+		GameCanvas.screenHeight / 3);
 	    yetiDir = YETI_LEFT;
 
 	    yeti.setSequence(yetiFrames[yetiDir]);
 	    yeti.setVisible(true);
 	    yetiTop = yeti.getHeight() +
-		scrollY % Screen.screenHeight + Screen.screenHeight / 3 - scrollSpeed;
+		scrollY % GameCanvas.screenHeight + GameCanvas.screenHeight / 3 - scrollSpeed;
 	}
 
 	if (grinch.isVisible()) {
@@ -1348,7 +1348,7 @@ public class GameWorld {
 		    projectile.setPosition(projectile.getX() + 6, grinch.getY() +
 			grinchHeight / 3);
 
-		    if (projectile.getX() > Screen.screenWidth) {
+		    if (projectile.getX() > GameCanvas.screenWidth) {
 			grinchFlag = false;
 			grinch.setFrame(0);
 			projectile.setVisible(true);
@@ -1374,14 +1374,14 @@ public class GameWorld {
 	    if (Math.abs(rng.nextInt() % 3) == 0) {
 		grinchState = GRINCH_RUN;
 
-		grinch.setPosition(0, scrollY + Screen.screenHeight);
+		grinch.setPosition(0, scrollY + GameCanvas.screenHeight);
 		projectile.setPosition(grinch.getX() + grinchWidth / 3,
 		    grinch.getY());
 	    } else {
 		grinchState = GRINCH_IDLE;
 
-		grinch.setPosition(Screen.screenWidth - grinchWidth / 2 -
-		    grinchWidth / 3, scrollY + Screen.screenHeight);
+		grinch.setPosition(GameCanvas.screenWidth - grinchWidth / 2 -
+		    grinchWidth / 3, scrollY + GameCanvas.screenHeight);
 		projectile.setPosition(grinch.getX(), grinch.getY()
 		    + grinchHeight / 3);
 	    }
@@ -1400,7 +1400,7 @@ public class GameWorld {
 		grinch.setVisible(true);
 		projectile.setVisible(false);
 		grinchTop = grinch.getHeight() + scrollY +
-		    Screen.screenHeight;
+		    GameCanvas.screenHeight;
 	    }
 	}
     }
@@ -1455,12 +1455,12 @@ public class GameWorld {
 	// tileSize*3 to screenWidth - width/2 - 1, e.g. 48..163 for width 24 and screen 176.
 	if ((Math.abs(rng.nextInt() % 80) == 1) && !powerupActive) {
 	    int x = tileSize * 3 +
-		Math.abs(rng.nextInt() % (Screen.screenWidth -
+		Math.abs(rng.nextInt() % (GameCanvas.screenWidth -
 		tileSize * 3 - powerup.getWidth() / 2));
-	    powerup.setPosition(x, scrollY + Screen.screenHeight);
+	    powerup.setPosition(x, scrollY + GameCanvas.screenHeight);
 	    powerupActive = true;
 	    powerup.setVisible(true);
-	    powerupTop = powerup.getHeight() + scrollY + Screen.screenHeight;
+	    powerupTop = powerup.getHeight() + scrollY + GameCanvas.screenHeight;
 	    powerupType = Math.abs(rng.nextInt() % 5);
 
 	    if (powerup.collidesWith(groundMap, true)) {
@@ -1499,10 +1499,10 @@ public class GameWorld {
 
 		if (!pickupActive[i]) {
 		    int x = tileSize * 3 +
-			Math.abs(rng.nextInt() % (Screen.screenWidth -
+			Math.abs(rng.nextInt() % (GameCanvas.screenWidth -
 			tileSize * 3 - pickups[i].getWidth() / 2));
-		    pickups[i].setPosition(x, scrollY + Screen.screenHeight);
-		    pickupTop[i] = scrollY + Screen.screenHeight +
+		    pickups[i].setPosition(x, scrollY + GameCanvas.screenHeight);
+		    pickupTop[i] = scrollY + GameCanvas.screenHeight +
 			pickups[i].getHeight();
 		    layerManager.insert(pickups[i], 0);
 		    pickupActive[i] = true;
@@ -1643,7 +1643,7 @@ public class GameWorld {
 
 	// Within 10 pixels of either edge, the lane steps one toward the centre each frame until
 	// Santa's centre is back inside the margin.
-	if ((santa.getX() + (santa.getWidth() / 2)) > (Screen.screenWidth - 10)) {
+	if ((santa.getX() + (santa.getWidth() / 2)) > (GameCanvas.screenWidth - 10)) {
 	    moveLaneLeft();
 	}
 
@@ -1748,7 +1748,7 @@ public class GameWorld {
 	    // The first entry of the level-end table marks the end. Only second-index columns
 	    // scrollY/tileSize+4 to +6 and first-index rows from 2 up are scanned. For example, with
 	    // tileSize 16 and scrollY 64, that is columns 8 to 10.
-	    int tile = SpawnData.getQTable()[0][0];
+	    int tile = TileTables.getQTable()[0][0];
 
 	    for (int j = (scrollY / tileSize) + 4; j < (scrollY / tileSize) + 7; j++) {
 
@@ -1923,7 +1923,7 @@ public class GameWorld {
 	    break;
 
 	case STATE_STATS:
-	    host.gameOver();
+	    host.endGame();
 	    break;
 
 	case STATE_LEVELUP:

@@ -1,13 +1,15 @@
 package LordaNix;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * A Sprite is characterized by its size, its visibility status and its
  * position. Size and visibility are given initial values by the constructor
- * and can be changed later.
+ * and can be changed later. A Sprite made from an image shows one frame of it
+ * at a time, out of a sequence of frames.
  */
-public abstract class Sprite {
+public class Sprite {
 
     /**
      * Sprite's x position.
@@ -35,7 +37,49 @@ public abstract class Sprite {
     boolean visible = true;
 
     /**
-     * The only constructor. It can used only from an extending class.
+     * The frame image, cut into frameWidth x frameHeight cells, left to right,
+     * then top to bottom. Null for a TileMap, which paints itself.
+     */
+    private Image image;
+
+    /**
+     * Number of frame cells in one row of the image.
+     */
+    private int framesPerRow;
+
+    /**
+     * The frames to cycle, and the position of the current one in it.
+     */
+    private int[] sequence;
+    private int sequencePosition;
+
+    /**
+     * Collision rectangle, relative to the sprite's top left.
+     */
+    private int collisionX, collisionY, collisionWidth, collisionHeight;
+
+    /**
+     * Creates a sprite showing the frames of the image. Its size is one frame,
+     * its sequence every frame in order and its collision rectangle the whole
+     * frame.
+     *
+     * @param image the frame image.
+     * @param frameWidth the width of each frame.
+     * @param frameHeight the height of each frame.
+     */
+    public Sprite(Image image, int frameWidth, int frameHeight) {
+        this(frameWidth, frameHeight);
+        this.image = image;
+        framesPerRow = image.getWidth() / frameWidth;
+        sequence = new int[framesPerRow * (image.getHeight() / frameHeight)];
+        for (int i = 0; i < sequence.length; i++) {
+            sequence[i] = i;
+        }
+        setCollisionRect(0, 0, frameWidth, frameHeight);
+    }
+
+    /**
+     * The constructor for an extending class that paints itself.
      *
      * @param width the width of this <code>Sprite</code>.
      * @param height the height of this <code>Sprite</code>.
@@ -129,11 +173,111 @@ public abstract class Sprite {
     }
 
     /**
-     * Draws the Sprite.
+     * Sets the frames to cycle and goes back to the first of them.
+     *
+     * @param sequence frame indices into the image.
+     */
+    public void setSequence(int[] sequence) {
+        this.sequence = sequence;
+        sequencePosition = 0;
+    }
+
+    /**
+     * Sets the position in the frame sequence.
+     */
+    public void setFrame(int sequenceIndex) {
+        sequencePosition = sequenceIndex;
+    }
+
+    /**
+     * Gets the position in the frame sequence.
+     */
+    public final int getFrame() {
+        return sequencePosition;
+    }
+
+    /**
+     * Steps to the next frame of the sequence, wrapping to the first.
+     */
+    public void nextFrame() {
+        sequencePosition = (sequencePosition + 1) % sequence.length;
+    }
+
+    /**
+     * Sets the collision rectangle, relative to the sprite's top left.
+     */
+    public void setCollisionRect(int x, int y, int width, int height) {
+        collisionX = x;
+        collisionY = y;
+        collisionWidth = width;
+        collisionHeight = height;
+    }
+
+    /**
+     * True when both sprites are visible and their collision rectangles
+     * overlap. The collision rectangles decide, whatever pixelLevel says.
+     */
+    public final boolean collidesWith(Sprite other, boolean pixelLevel) {
+        if (!visible || !other.visible) {
+            return false;
+        }
+        int left = posX + collisionX;
+        int top = posY + collisionY;
+        int otherLeft = other.posX + other.collisionX;
+        int otherTop = other.posY + other.collisionY;
+        return left < otherLeft + other.collisionWidth && otherLeft < left + collisionWidth
+                && top < otherTop + other.collisionHeight && otherTop < top + collisionHeight;
+    }
+
+    /**
+     * True when both are visible and a non-empty cell of the map lies under
+     * the collision rectangle. The collision rectangle decides, whatever
+     * pixelLevel says.
+     */
+    public final boolean collidesWith(TileMap map, boolean pixelLevel) {
+        if (!visible || !map.visible) {
+            return false;
+        }
+        int left = posX + collisionX - map.posX;
+        int top = posY + collisionY - map.posY;
+        int right = left + collisionWidth;
+        int bottom = top + collisionHeight;
+        if (right <= 0 || bottom <= 0 || left >= map.width || top >= map.height) {
+            return false;
+        }
+        int lastCol = Math.min(right - 1, map.width - 1) / map.getCellWidth();
+        int lastRow = Math.min(bottom - 1, map.height - 1) / map.getCellHeight();
+        for (int row = Math.max(top, 0) / map.getCellHeight(); row <= lastRow; row++) {
+            for (int col = Math.max(left, 0) / map.getCellWidth(); col <= lastCol; col++) {
+                if (map.getTile(col, row) != 0) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Draws the current frame at the sprite's position, clipped to it, and
+     * restores the caller's clip.
      *
      * @param g The graphics object to be used for rendering the Sprite.
      */
-    public abstract void paint(Graphics g);
+    public void paint(Graphics g) {
+        if (!visible) {
+            return;
+        }
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
+        int clipWidth = g.getClipWidth();
+        int clipHeight = g.getClipHeight();
+
+        int frame = sequence[sequencePosition];
+        g.clipRect(posX, posY, width, height);
+        g.drawImage(image, posX - (frame % framesPerRow) * width,
+                posY - (frame / framesPerRow) * height, Graphics.TOP | Graphics.LEFT);
+        g.setClip(clipX, clipY, clipWidth, clipHeight);
+    }
 
     /**
      * Validates the specified <code>width</code> is not negative, and then sets
