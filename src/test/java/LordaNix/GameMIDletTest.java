@@ -65,9 +65,7 @@ public class GameMIDletTest {
 
     @Test
     public void job03OptionsAreSavedAndReadBack() {
-        Phone.mainMenu();
-        pressAction(Canvas.DOWN);
-        pressAction(Canvas.FIRE);
+        Phone.open(1);
         assertEquals(core.STATE_OPTIONS, core.currentState);
         pressAction(Canvas.FIRE);
         pressAction(Canvas.DOWN);
@@ -92,10 +90,7 @@ public class GameMIDletTest {
 
     @Test
     public void job04ManualPagesAndReturns() {
-        Phone.mainMenu();
-        pressAction(Canvas.DOWN);
-        pressAction(Canvas.DOWN);
-        pressAction(Canvas.FIRE);
+        Phone.open(2);
         assertEquals(core.STATE_HELP, core.currentState);
         assertTrue(core.helpLines.length >= 25);
         assertEquals("THE STORY", core.helpLines[0]);
@@ -110,11 +105,7 @@ public class GameMIDletTest {
     @Test
     public void job05HiScoreShowsBuiltInTableAndReturns() {
         new HighScores().clearRecords();
-        Phone.mainMenu();
-        for (int i = 0; i < 3; i++) {
-            pressAction(Canvas.DOWN);
-        }
-        pressAction(Canvas.FIRE);
+        Phone.open(3);
         assertEquals(core.STATE_HIGH_SCORES, core.currentState);
         assertEquals("Max", core.highScores.names[0]);
         assertEquals(1000, core.highScores.scores[0]);
@@ -124,11 +115,7 @@ public class GameMIDletTest {
 
     @Test
     public void job06CreditsShowNextGroupAfterAWhile() throws Exception {
-        Phone.mainMenu();
-        for (int i = 0; i < 4; i++) {
-            pressAction(Canvas.DOWN);
-        }
-        pressAction(Canvas.FIRE);
+        Phone.open(4);
         assertEquals(core.STATE_CREDITS, core.currentState);
         assertEquals(0, core.creditLine);
         Thread.sleep(1600);
@@ -238,8 +225,7 @@ public class GameMIDletTest {
     @Test
     public void job10LoadGameSkippedUntilSavedThenRestores() throws Exception {
         Phone.deleteStore("LordaNix");
-        Phone.mainMenu();
-        pressAction(Canvas.FIRE);
+        Phone.open(0);
         pressAction(Canvas.DOWN);
         assertEquals(2, core.menuCursor);
         pressAction(Canvas.UP);
@@ -253,8 +239,7 @@ public class GameMIDletTest {
         GameWorld.score = 1234;
         assertEquals(0, core.saveManager.saveGame());
 
-        Phone.mainMenu();
-        pressAction(Canvas.FIRE);
+        Phone.open(0);
         pressAction(Canvas.DOWN);
         assertEquals(1, core.menuCursor);
         pressAction(Canvas.FIRE);

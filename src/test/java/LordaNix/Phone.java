@@ -87,12 +87,24 @@ final class Phone {
         assertEquals(core.STATE_MAIN_MENU, core.currentState);
     }
 
+    /** Opens a main menu entry: Down to it, then Fire. */
+    static void open(int menuItem) {
+        mainMenu();
+        for (int i = 0; i < menuItem; i++) {
+            pressAction(Canvas.DOWN);
+        }
+        pressAction(Canvas.FIRE);
+    }
+
     /** From the main menu: Play, New Game, and a key that ends the intro. */
     static void newGame() {
         mainMenu();
         pressAction(Canvas.FIRE);
         pressAction(Canvas.FIRE);
         assertEquals(core.STATE_GAME, core.currentState);
+        // The blink that protects Santa at the start counts on from where the last game left it;
+        // each test's game gets the whole of it, as a game after a fresh start does.
+        setWorld("invulnerableTicks", Integer.valueOf(0));
         frame();
         press(Canvas.KEY_NUM1);
         assertEquals(2, world("gameState"));

@@ -36,6 +36,14 @@ public class SpritesTest {
         return sheet;
     }
 
+    private static Image whiteImage(int size) {
+        Image image = Image.createImage(size, size);
+        Graphics g = image.getGraphics();
+        g.setColor(WHITE);
+        g.fillRect(0, 0, size, size);
+        return image;
+    }
+
     private static void assertThrowsOutOfBounds(Runnable call) {
         try {
             call.run();
@@ -75,10 +83,8 @@ public class SpritesTest {
         assertThrowsOutOfBounds(() -> map.setDynamicTile(-1, 3));
 
         // A dynamic cell paints the tile it refers to when painted.
-        Image target = Image.createImage(8, 8);
+        Image target = whiteImage(8);
         Graphics g = target.getGraphics();
-        g.setColor(WHITE);
-        g.fillRect(0, 0, 8, 8);
         map.paint(g);
         assertEquals(RED, pixel(target, 1, 1));
         map.setDynamicTile(-2, 2);
@@ -141,10 +147,8 @@ public class SpritesTest {
         list.add(over);
         list.add(under);
         list.setBounds(10, 20, 5, 4);
-        Image target = Image.createImage(8, 8);
+        Image target = whiteImage(8);
         Graphics g = target.getGraphics();
-        g.setColor(WHITE);
-        g.fillRect(0, 0, 8, 8);
         list.paint(g, 0, 0);
         assertEquals(RED, pixel(target, 0, 0));
         assertEquals(BLUE, pixel(target, 2, 0));
@@ -177,10 +181,8 @@ public class SpritesTest {
         // Position 2 of the sequence is frame 0, the red one, drawn at the sprite's position only.
         sprite.setFrame(2);
         sprite.setPosition(2, 2);
-        Image target = Image.createImage(10, 10);
+        Image target = whiteImage(10);
         Graphics g = target.getGraphics();
-        g.setColor(WHITE);
-        g.fillRect(0, 0, 10, 10);
         sprite.paint(g);
         assertEquals(RED, pixel(target, 2, 2));
         assertEquals(RED, pixel(target, 5, 5));
