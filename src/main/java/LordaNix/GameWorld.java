@@ -2057,14 +2057,14 @@ public class GameWorld {
 	    // chunk is the number of level columns after the visible window that writeState saved.
 	    int chunk = input.readShort();
 
-	    for (int co = scrollColumn; co < scrollColumn + tileColumns + chunk; co++) {
+	    for (int co = scrollColumn; co < scrollColumn + tileColumns + chunk && co < mapWidth; co++) {
 		for (int ro = 0; ro < rowCount; ro++) {
 		    groundData[ro][co] = input.readShort();
 		    snowData[ro][co] = input.readShort();
 		}
 	    }
 
-	    for (int co = scrollColumn; co < scrollColumn + tileColumns; co++) {
+	    for (int co = scrollColumn; co < scrollColumn + tileColumns && co < mapWidth; co++) {
 		for (int ro = 0; ro < 2; ro++) {
 		    sceneData[ro][co] = input.readShort();
 		}
@@ -2160,7 +2160,7 @@ public class GameWorld {
 
 	    // Number of map columns beyond the visible area that are saved too
 	    int chunk = 0;
-	    for (int co = scrollColumn + tileColumns; co < scrollColumn + tileColumns + 30; co++) {
+	    for (int co = scrollColumn + tileColumns; co < scrollColumn + tileColumns + 30 && co < mapWidth; co++) {
 		for (int ro = 0; ro < rowCount; ro++) {
 		    if (groundData[ro][co] != 0 && snowData[ro][co] != 0) {
 			if (ro == rowCount) {
@@ -2175,14 +2175,14 @@ public class GameWorld {
 
 	    output.writeShort(chunk);
 
-	    for (int co = scrollColumn; co < scrollColumn + tileColumns + chunk; co++) {
+	    for (int co = scrollColumn; co < scrollColumn + tileColumns + chunk && co < mapWidth; co++) {
 		for (int ro = 0; ro < rowCount; ro++) {
 		    output.writeShort(groundData[ro][co]);
 		    output.writeShort(snowData[ro][co]);
 		}
 	    }
 
-	    for (int co = scrollColumn; co < scrollColumn + tileColumns; co++) {
+	    for (int co = scrollColumn; co < scrollColumn + tileColumns && co < mapWidth; co++) {
 		for (int ro = 0; ro < 2; ro++) {
 		    output.writeShort(sceneData[ro][co]);
 		}

@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.lang.reflect.Field;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -59,12 +60,25 @@ public class RecordsTest {
         }
         world.moveLaneLeft();
         world.increaseSpeed();
+        // Saved in the map's last window: the last column that scrollMaps leaves before it wraps.
+        int columns = field("tileColumns").getInt(world);
+        int last = 0;
+        while (last + columns < field("mapWidth").getInt(world)) {
+            last += columns / 2 + 1;
+        }
+        field("scrollColumn").setInt(world, last);
         byte[] saved = save(world);
 
         GameWorld loaded = new GameWorld();
         loaded.start(Phone.core);
         loaded.readState(new DataInputStream(new ByteArrayInputStream(saved)));
         assertArrayEquals(saved, save(loaded));
+    }
+
+    private static Field field(String name) throws NoSuchFieldException {
+        Field field = GameWorld.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 
     private static byte[] save(GameWorld world) {
