@@ -24,7 +24,15 @@ public class DrawableList {
     }
 
     public void insert( Sprite item, int index ) {
-        if( index < 0 || index > this.count ) {
+        // An item that is already present is moved, so the list it goes into is one shorter.
+        int size = this.count;
+        for( int i = this.count; --i >= 0; ) {
+            if( this.items[ i ] == item ) {
+                --size;
+            }
+        }
+
+        if( index < 0 || index > size ) {
             throw new IndexOutOfBoundsException();
         }
 

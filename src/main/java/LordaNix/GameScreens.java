@@ -238,7 +238,7 @@ public class GameScreens {
         graphics.drawImage(titleImage, 4, ty, Graphics.LEFT | Graphics.TOP);
         // Bottom bar
         graphics.setClip(GameCanvas.screenWidth / 2 - menuImage.getWidth() / 2, GameCanvas.screenHeight - 33 - 2,
-                GameCanvas.screenHeight, 33);
+                menuImage.getWidth(), 33);
         // Drawn sectionH above the bottom edge, so strip 0 of menuImage forms the bottom bar.
         graphics.drawImage(menuImage, (GameCanvas.screenWidth / 2) - menuImage.getWidth() / 2,
                 GameCanvas.screenHeight - sectionH - 0, Graphics.LEFT | Graphics.TOP);
@@ -1130,7 +1130,7 @@ public class GameScreens {
         }
         graphics.setColor(0, 0, 0);
         graphics.drawString(pressAnyKeyLabel,
-                (GameCanvas.screenWidth / 2) - (GameStrings.PLAIN_FONT.stringWidth("Press Any Key") / 2),
+                (GameCanvas.screenWidth / 2) - (font.stringWidth("Press Any Key") / 2),
                 (GameCanvas.screenHeight - (menuImage.getHeight() / 8)) - font.getHeight(),
                 Graphics.LEFT | Graphics.TOP);
         if (isKeyReleased(999)) {

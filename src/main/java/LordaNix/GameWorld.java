@@ -403,6 +403,7 @@ public class GameWorld {
 	    bombReady = false;
 	    activePickups = 0;
 	    invulnerable = true;
+	    invulnerableTicks = 0;
 	    pointsImage = Image.createImage("/LordaNix/gfx/points.png");
 	    textImage = Image.createImage("/LordaNix/gfx/texts.png");
 	    Image santaImage = Image.createImage("/LordaNix/gfx/santa.png");
@@ -545,8 +546,8 @@ public class GameWorld {
 	overlayY -= 2;
 
 	// Play starts once the text has moved up by its whole height, line height plus spacing per
-	// line.
-	if (overlayY == -introLines.length * (spacing + graphics.getFont().getHeight())) {
+	// line. The text moves 2 pixels a frame, so it may pass that height by one.
+	if (overlayY <= -introLines.length * (spacing + graphics.getFont().getHeight())) {
 	    gameState = STATE_GAME;
 	}
 
@@ -2038,6 +2039,7 @@ public class GameWorld {
 		input.readShort());
 	    powerupType = input.readShort();
 	    powerupActive = input.readBoolean();
+	    powerup.setVisible(powerupActive);
 	    powerupTop = input.readShort();
 	    layerManager.insert(powerup, 0);
 

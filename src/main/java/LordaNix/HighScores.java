@@ -121,7 +121,7 @@ public HighScores(){
                 int sc = in.readInt();
                 String nm = in.readUTF();
                 
-                if(nm != "")
+                if(!nm.equals(""))
                     count++;
             }
         } catch (Exception e) {

@@ -222,7 +222,7 @@ public class PauseMenu {
 
     /**
      * True only when the next record ID is 2, meaning the store holds record 1 and nothing added
-     * after it. Opening creates the store if it is missing, and it is left open.
+     * after it. Opening creates the store if it is missing, and it is closed again.
      */
     public boolean hasSaveData()
     {
@@ -239,6 +239,8 @@ public class PauseMenu {
             }
         } catch (RecordStoreException ex) {
             return false;
+        } finally {
+            closeStore();
         }
 
         return true;
@@ -304,6 +306,7 @@ public class PauseMenu {
             core.saveProgress(dataOutputStream);
 
         } catch (Exception e2) {
+            closeStore();
             return 2;
         }
 
@@ -318,6 +321,7 @@ public class PauseMenu {
                 rs.addRecord(bArray, 0, bArray.length);
             }
         } catch (RecordStoreException ex) {
+            closeStore();
             return 2;
         }
 
@@ -333,6 +337,13 @@ public class PauseMenu {
         bArray = null;
 
         return 0;
+    }
+
+    private void closeStore() {
+        try {
+            rs.closeRecordStore();
+        } catch (RecordStoreException ex) {
+        }
     }
 
     /**
@@ -366,6 +377,7 @@ public class PauseMenu {
                 rs.addRecord(bArray, 0, bArray.length);
             }
         } catch (RecordStoreException ex) {
+            closeStore();
             return 2;
         }
 

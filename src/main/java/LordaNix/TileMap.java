@@ -421,7 +421,7 @@ public class TileMap extends Sprite {
         }
 
         // Counts the non-empty cells to size the draw arrays. The arrays only ever grow, and
-        // visibleTileCount limits the batch.
+        // visibleTileCount is the most that the batch can hold.
         if (dirty) {
             // dimension arrays to maximum size
             int maxSize = 0;
@@ -455,16 +455,15 @@ public class TileMap extends Sprite {
 
                 int cellValue = tiles[row][col];
 
-                if (cellValue != 0) {
-                    // Dynamic cells are resolved on every paint, so setDynamicTile shows up
-                    // without marking the map dirty.
-                    if (cellValue < 0) {
-                        // Get the index of the static tile of the animated tile
-                        cellValue = getDynamicTile(cellValue);
-                    }
+                // Dynamic cells are resolved on every paint, so setDynamicTile shows up without
+                // marking the map dirty.
+                if (cellValue < 0) {
+                    // Get the index of the static tile of the animated tile
+                    cellValue = getDynamicTile(cellValue);
+                }
 
-                    // This uses the same non-zero test as the count above, so i ends exactly at
-                    // visibleTileCount.
+                // A dynamic tile set to 0 is empty too, so i ends at most at visibleTileCount.
+                if (cellValue != 0) {
                     drawSrcX[i] = tileSrcX[cellValue];
                     drawSrcY[i] = tileSrcY[cellValue];
                     drawDstX[i] = x;
@@ -476,7 +475,7 @@ public class TileMap extends Sprite {
             y += cellHeight;
         } // end of paint tiles
 
-        drawTileBatch(g, tileSheet, visibleTileCount, drawSrcX, drawSrcY,
+        drawTileBatch(g, tileSheet, i, drawSrcX, drawSrcY,
                 cellWidth, cellHeight, 0, drawDstX, drawDstY,
                 Graphics.TOP | Graphics.LEFT);
 
@@ -504,8 +503,8 @@ public class TileMap extends Sprite {
             int[] srcX, int[] srcY, int width, int height,
             int xOffset, int[] dstX, int[] dstY, int anchor) {
 
-        // setClip replaces the caller's clip instead of intersecting with it. The original clip is
-        // saved here and restored after the loop.
+        // Each cell's clip is intersected with the caller's, which is saved here and restored
+        // after the loop.
         int clipX = g.getClipX();
         int clipY = g.getClipY();
         int clipWidth = g.getClipWidth();
@@ -515,7 +514,8 @@ public class TileMap extends Sprite {
             // Clips to the destination cell and offsets the whole sheet so the wanted tile lands
             // inside the clip. Example: source (32,0) with destination (64,96) draws the sheet at
             // (32,96).
-            g.setClip(dstX[i], dstY[i], width, height);
+            g.setClip(clipX, clipY, clipWidth, clipHeight);
+            g.clipRect(dstX[i], dstY[i], width, height);
             g.drawImage(sprite, dstX[i] - srcX[i], dstY[i] - srcY[i], anchor);
         }
         g.setClip(clipX, clipY, clipWidth, clipHeight);

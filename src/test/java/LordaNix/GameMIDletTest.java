@@ -147,6 +147,17 @@ public class GameMIDletTest {
     }
 
     @Test
+    public void job08IntroScrollsUpThenPlays() {
+        Phone.mainMenu();
+        pressAction(Canvas.FIRE);
+        pressAction(Canvas.FIRE);
+        for (int i = 0; i < 400 && world("gameState") != 2; i++) {
+            frame();
+        }
+        assertEquals(2, world("gameState"));
+    }
+
+    @Test
     public void job08ControlsSteerChangeSpeedAndUseTheBomb() {
         Phone.newGame();
         assertEquals(2, world("santaLane"));

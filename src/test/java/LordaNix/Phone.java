@@ -102,9 +102,6 @@ final class Phone {
         pressAction(Canvas.FIRE);
         pressAction(Canvas.FIRE);
         assertEquals(core.STATE_GAME, core.currentState);
-        // The blink that protects Santa at the start counts on from where the last game left it;
-        // each test's game gets the whole of it, as a game after a fresh start does.
-        setWorld("invulnerableTicks", Integer.valueOf(0));
         frame();
         press(Canvas.KEY_NUM1);
         assertEquals(2, world("gameState"));

@@ -91,6 +91,11 @@ public class SpritesTest {
         map.paint(g);
         assertEquals(BLUE, pixel(target, 1, 1));
         assertEquals(WHITE, pixel(target, 5, 5));
+        // Set to 0, the dynamic tile leaves its cells empty.
+        map.setDynamicTile(-2, 0);
+        Image cleared = whiteImage(8);
+        map.paint(cleared.getGraphics());
+        assertEquals(WHITE, pixel(cleared, 1, 1));
     }
 
     @Test
@@ -133,6 +138,9 @@ public class SpritesTest {
         list.remove(s[5]);
         assertOrder(list, s[0], s[1], s[3], s[2]);
         assertThrowsOutOfBounds(() -> list.insert(s[5], 5));
+        // An item already present can go no further than the last place, and stays when refused.
+        assertThrowsOutOfBounds(() -> list.insert(s[2], 4));
+        assertOrder(list, s[0], s[1], s[3], s[2]);
         assertThrowsOutOfBounds(() -> list.get(4));
     }
 
@@ -146,6 +154,11 @@ public class SpritesTest {
         DrawableList list = new DrawableList();
         list.add(over);
         list.add(under);
+        // A tile map below the window is clipped by it too.
+        TileMap map = new TileMap(1, 1, twoFrameSheet(), 4, 4);
+        map.setTile(0, 0, 1);
+        map.setPosition(10, 24);
+        list.add(map);
         list.setBounds(10, 20, 5, 4);
         Image target = whiteImage(8);
         Graphics g = target.getGraphics();
@@ -153,6 +166,7 @@ public class SpritesTest {
         assertEquals(RED, pixel(target, 0, 0));
         assertEquals(BLUE, pixel(target, 2, 0));
         assertEquals(WHITE, pixel(target, 5, 0));
+        assertEquals(WHITE, pixel(target, 1, 5));
         assertEquals(8, g.getClipWidth());
     }
 
