@@ -23,10 +23,10 @@ public class GameCanvas extends Canvas
     Timer timer;
     public RepaintTask repaintTask;
 
-    public GameCanvas(GameMIDlet midlet2, Display display2) {
+    public GameCanvas(GameMIDlet midlet, Display display) {
         super();
-        midlet = midlet2;
-        display = display2;
+        this.midlet = midlet;
+        this.display = display;
         // Size is read after full-screen mode is requested, and the back buffer is created to
         // match it.
         setFullScreenMode(true);

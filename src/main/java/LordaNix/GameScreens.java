@@ -50,7 +50,7 @@ public class GameScreens {
 
     public int currentState;
     public Graphics graphics;
-    public GameCanvas midlet;
+    public GameCanvas canvas;
 
     Random random;
     Font font;
@@ -60,7 +60,7 @@ public class GameScreens {
     GameWorld gameWorld;
     HighScores highScores;
     public PauseMenu saveManager;
-    SoundManager splashScreen;
+    SoundManager soundPlayer;
 
     int previousState;
     int menuCursor;
@@ -132,11 +132,11 @@ public class GameScreens {
     Image scrollImage;
     Image creditImage;
 
-    public GameScreens(GameCanvas midlet) {
+    public GameScreens(GameCanvas canvas) {
         // With the fixed seed 0, the random sequence is the same on every run.
         random = new Random(0L);
         keyStates = new int[128];
-        this.midlet = midlet;
+        this.canvas = canvas;
     }
 
     // -----------------------------------------------------------------------
@@ -170,18 +170,18 @@ public class GameScreens {
     // -----------------------------------------------------------------------
 
     // Draws one quarter of the 2x2 tile sheet at (x, y)
-    public void drawCentered(int anchor, int x, int y) {
-        // The clip box stays at (x, y) while the sheet shifts up and left, so anchor picks the
-        // quarter: 0 top-left, 1 top-right, 2 bottom-left, 3 bottom-right. With a 64x64 sheet and
-        // anchor 3 at (100, 1), the clip is (100, 1, 32, 32) and the sheet is drawn at (68, -31),
+    public void drawQuarter(int quarter, int x, int y) {
+        // The clip box stays at (x, y) while the sheet shifts up and left, so quarter picks the one
+        // shown: 0 top-left, 1 top-right, 2 bottom-left, 3 bottom-right. With a 64x64 sheet and
+        // quarter 3 at (100, 1), the clip is (100, 1, 32, 32) and the sheet is drawn at (68, -31),
         // showing the bottom-right quarter.
         int tileW = tileSheet.getWidth() / 2;
         int tileH = tileSheet.getHeight() / 2;
         graphics.setClip(x, y, tileW, tileH);
-        if (anchor == 1 || anchor == 3) {
+        if (quarter == 1 || quarter == 3) {
             x -= tileW;
         }
-        if (anchor == 2 || anchor == 3) {
+        if (quarter == 2 || quarter == 3) {
             y -= tileH;
         }
         graphics.drawImage(tileSheet, x, y, Graphics.LEFT | Graphics.TOP);
@@ -192,37 +192,37 @@ public class GameScreens {
         graphics.setColor(255, 255, 255);
         graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         int titleSection = 0;
-        int theme = 0;
-        // States not listed keep strip 0 and tile quarter 0. theme is passed to drawCentered as
-        // its anchor, so it picks the corner quarter of the tile sheet.
+        int cornerQuarter = 0;
+        // States not listed keep strip 0 and tile quarter 0. cornerQuarter is passed to drawQuarter,
+        // so it picks the corner quarter of the tile sheet.
         switch (currentState) {
             case STATE_MAIN_MENU:
                 titleSection = 2;
-                theme = 3;
+                cornerQuarter = 3;
                 break;
             case STATE_OPTIONS:
                 titleSection = 4;
-                theme = 1;
+                cornerQuarter = 1;
                 break;
             case STATE_HIGH_SCORES:
                 titleSection = 3;
-                theme = 2;
+                cornerQuarter = 2;
                 break;
             case STATE_HELP:
                 titleSection = 1;
-                theme = 1;
+                cornerQuarter = 1;
                 break;
             case STATE_CREDITS:
                 titleSection = 6;
-                theme = 2;
+                cornerQuarter = 2;
                 break;
             case STATE_NAME_ENTRY:
                 titleSection = 5;
-                theme = 2;
+                cornerQuarter = 2;
                 break;
             case STATE_LOAD_MENU:
                 titleSection = 2;
-                theme = 3;
+                cornerQuarter = 3;
                 break;
         }
         // menuImage holds eight strips of equal height. The top bar shows strip titleSection by
@@ -244,7 +244,7 @@ public class GameScreens {
                 GameCanvas.screenHeight - sectionH - 0, Graphics.LEFT | Graphics.TOP);
         // Corner decoration
         int cornerX = (GameCanvas.screenWidth - (tileSheet.getWidth() / 2)) - 1;
-        drawCentered(theme, cornerX, 1);
+        drawQuarter(cornerQuarter, cornerX, 1);
         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     }
 
@@ -475,14 +475,14 @@ public class GameScreens {
             System.out.println("exception: " + e);
         }
         stateTimer = System.currentTimeMillis();
-        splashScreen = new SoundManager();
+        soundPlayer = new SoundManager();
     }
 
     public void drawSplash() {
         graphics.setColor(191, 174, 217);
         graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         if (splashStage == 0) {
-            drawCentered(0, (GameCanvas.screenWidth / 2) - ((tileSheet.getWidth() / 2) / 2),
+            drawQuarter(0, (GameCanvas.screenWidth / 2) - ((tileSheet.getWidth() / 2) / 2),
                     GameCanvas.screenHeight / 8);
             graphics.drawImage(preImage, (GameCanvas.screenWidth - preImage.getWidth()) / 2,
                     (GameCanvas.screenHeight - (GameCanvas.screenHeight / 4)) - preImage.getHeight(),
@@ -520,7 +520,7 @@ public class GameScreens {
                 tileSheet = null;
                 System.gc();
                 splashImage = Image.createImage(splashPath);
-                splashScreen.playSound(0);
+                soundPlayer.playSound(0);
             } catch (IOException e) {
                 System.out.println("exception:" + e);
             }
@@ -529,8 +529,8 @@ public class GameScreens {
     }
 
     public void exitSplash() {
-        splashScreen.stopSound(0);
-        splashScreen = null;
+        soundPlayer.stopSound(0);
+        soundPlayer = null;
         splashImage = null;
     }
 
@@ -663,7 +663,7 @@ public class GameScreens {
                     setState(11);
                     break;
                 case 5:
-                    midlet.midlet.destroyApp(false);
+                    canvas.midlet.destroyApp(false);
                     break;
             }
         }

@@ -36,7 +36,7 @@ public class PauseMenu {
     /**
      * Draws the string in black four times, one pixel off on each diagonal, then in the given
      * colour on top, which gives a one-pixel outline. When centered is true, x is ignored and the
-     * text is centred on the midlet width.
+     * text is centred on the canvas width.
      */
     private void drawOutlinedText(Graphics g, String str, int x, int y, int r, int v, int az, boolean centered, boolean bold) {
         Font font = Font.getFont(Font.FACE_MONOSPACE, bold ? Font.STYLE_BOLD : Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
@@ -47,7 +47,7 @@ public class PauseMenu {
         g.setColor(0, 0, 0);
 
         if (centered) {
-            int screenHalf = core.midlet.getWidth() / 2;
+            int screenHalf = core.canvas.getWidth() / 2;
             g.drawString(str, screenHalf - width - 1, y - 1, Graphics.TOP | Graphics.LEFT);
             g.drawString(str, screenHalf - width - 1, y + 1, Graphics.TOP | Graphics.LEFT);
             g.drawString(str, screenHalf - width + 1, y - 1, Graphics.TOP | Graphics.LEFT);
@@ -156,12 +156,12 @@ public class PauseMenu {
         // The dot count is 7 - framesItStaysSaved, from 0 up to 6. The counter drops once every
         // 500 ms, so the indicator lasts about 3.5 s, and no input is read during that time.
         if (framesItStaysSaved != 0) {
-            drawOutlinedText(g, "Saving", 0, core.midlet.getHeight() / 2 - 5, 255, 255, 255, true, true);
+            drawOutlinedText(g, "Saving", 0, core.canvas.getHeight() / 2 - 5, 255, 255, 255, true, true);
 
-            int _dx = core.midlet.getWidth() / 2 - 20;
+            int _dx = core.canvas.getWidth() / 2 - 20;
 
             for (int i = 0; i < 7 - framesItStaysSaved; i++) {
-                drawOutlinedText(g, ".", _dx + i * 7, core.midlet.getHeight() / 2, 255, 255, 255, false, true);
+                drawOutlinedText(g, ".", _dx + i * 7, core.canvas.getHeight() / 2, 255, 255, 255, false, true);
             }
 
             if (System.currentTimeMillis() - timeElapsed > 500) {
@@ -172,15 +172,15 @@ public class PauseMenu {
             return -1;
         }
 
-        drawOutlinedText(g, "PAUSED", 0, core.midlet.getHeight() / 2 - 20, 255, 255, 255, true, true);
+        drawOutlinedText(g, "PAUSED", 0, core.canvas.getHeight() / 2 - 20, 255, 255, 255, true, true);
 
-        drawOutlinedText(g, "Save", 0, core.midlet.getHeight() / 2 - 5, 255, 255, 255, true, selection == 0);
-        drawOutlinedText(g, "Resume", 0, core.midlet.getHeight() / 2 + 8, 255, 255, 255, true, selection == 1);
-        drawOutlinedText(g, "Exit", 0, core.midlet.getHeight() / 2 + 21, 255, 255, 255, true, selection == 2);
+        drawOutlinedText(g, "Save", 0, core.canvas.getHeight() / 2 - 5, 255, 255, 255, true, selection == 0);
+        drawOutlinedText(g, "Resume", 0, core.canvas.getHeight() / 2 + 8, 255, 255, 255, true, selection == 1);
+        drawOutlinedText(g, "Exit", 0, core.canvas.getHeight() / 2 + 21, 255, 255, 255, true, selection == 2);
 
         // The y offset of -5 + 13 * selection gives -5, 8 and 21, matching the three item rows
         // above.
-        drawOutlinedText(g, ">", core.midlet.getWidth() / 2 - 50, core.midlet.getHeight() / 2 - 5 + 13 * selection, 255, 255, 255, false, false);
+        drawOutlinedText(g, ">", core.canvas.getWidth() / 2 - 50, core.canvas.getHeight() / 2 - 5 + 13 * selection, 255, 255, 255, false, false);
 
         // Selection wraps within 0..2. clearKeys makes sure a single key release moves the cursor
         // only once.

@@ -42,7 +42,7 @@ public class GameMIDletTest {
             press(Canvas.KEY_NUM1);
         }
         assertEquals(1, core.splashStage);
-        assertEquals(Player.STARTED, core.splashScreen.players[SoundManager.SFX_CAROL].getState());
+        assertEquals(Player.STARTED, core.soundPlayer.players[SoundManager.SFX_CAROL].getState());
         press(Canvas.KEY_NUM1);
         assertEquals(core.STATE_MAIN_MENU, core.currentState);
     }
