@@ -54,10 +54,10 @@ public class GameCanvas extends Canvas
 
     public void keyPressed(int keyCode) {
 
-        // The right soft key is passed to GameScreens as code 120. It is checked first because
+        // The right soft key is passed to GameScreens as KEY_SELECT. It is checked first because
         // negative codes otherwise go through getGameAction.
         if (keyCode == KEY_SOFT_RIGHT) {
-            core.setKeyPressed(120);
+            core.setKeyPressed(GameScreens.KEY_SELECT);
             return;
         }
 
@@ -72,7 +72,7 @@ public class GameCanvas extends Canvas
 
     public void keyReleased(int keyCode) {
         if (keyCode == KEY_SOFT_RIGHT) {
-            core.setKeyReleased(120);
+            core.setKeyReleased(GameScreens.KEY_SELECT);
             return;
         }
 
@@ -105,11 +105,11 @@ public class GameCanvas extends Canvas
     }
 
     /**
-     * Called when the canvas is hidden. A pause is requested only while currentState is 5, and
-     * keys are cleared so none stay held.
+     * Called when the canvas is hidden. A pause is requested only while currentState is
+     * STATE_GAME, and keys are cleared so none stay held.
      */
     protected void hideNotify() {
-        if (core.currentState == 5) {
+        if (core.currentState == core.STATE_GAME) {
             core.pauseRequested = true;
             core.clearKeys();
         }

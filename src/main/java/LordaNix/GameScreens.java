@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -193,8 +194,8 @@ public class GameScreens {
         graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         int titleSection = 0;
         int cornerQuarter = 0;
-        // States not listed keep strip 0 and tile quarter 0. cornerQuarter is passed to drawQuarter,
-        // so it picks the corner quarter of the tile sheet.
+        // States not listed keep strip 0 and tile quarter 0. cornerQuarter is passed to
+        // drawQuarter, so it picks the corner quarter of the tile sheet.
         switch (currentState) {
             case STATE_MAIN_MENU:
                 titleSection = 2;
@@ -233,7 +234,7 @@ public class GameScreens {
         graphics.setClip(2, 2, menuImage.getWidth(), sectionH);
         graphics.drawImage(menuImage, 2, 2 - (titleSection * sectionH), Graphics.LEFT | Graphics.TOP);
         // Title
-        int ty = (2 + sectionH + 0) - 4;
+        int ty = (2 + sectionH) - 4;
         graphics.setClip(4, ty, menuImage.getWidth(), sectionH);
         graphics.drawImage(titleImage, 4, ty, Graphics.LEFT | Graphics.TOP);
         // Bottom bar
@@ -241,7 +242,7 @@ public class GameScreens {
                 menuImage.getWidth(), 33);
         // Drawn sectionH above the bottom edge, so strip 0 of menuImage forms the bottom bar.
         graphics.drawImage(menuImage, (GameCanvas.screenWidth / 2) - menuImage.getWidth() / 2,
-                GameCanvas.screenHeight - sectionH - 0, Graphics.LEFT | Graphics.TOP);
+                GameCanvas.screenHeight - sectionH, Graphics.LEFT | Graphics.TOP);
         // Corner decoration
         int cornerX = (GameCanvas.screenWidth - (tileSheet.getWidth() / 2)) - 1;
         drawQuarter(cornerQuarter, cornerX, 1);
@@ -275,8 +276,8 @@ public class GameScreens {
     }
 
     public boolean isKeyPressed(int keyCode) {
-        // 999 (KEY_ANY) is true if any slot in 0..127 holds a press.
-        if (keyCode == 999) {
+        // KEY_ANY is true if any slot in 0..127 holds a press.
+        if (keyCode == KEY_ANY) {
             for (int i = 0; i < 128; i++) {
                 if (isKeyPressed(i)) {
                     return true;
@@ -288,7 +289,7 @@ public class GameScreens {
     }
 
     public boolean isKeyReleased(int keyCode) {
-        if (keyCode == 999) {
+        if (keyCode == KEY_ANY) {
             for (int i = 0; i < 128; i++) {
                 if (isKeyReleased(i)) {
                     return true;
@@ -315,12 +316,11 @@ public class GameScreens {
     // -----------------------------------------------------------------------
 
     public void start() {
-        // -1 makes the first setState skip the exit step, since no state is active yet.
-        currentState = -1;
+        // STATE_NONE makes the first setState skip the exit step, since no state is active yet.
+        currentState = STATE_NONE;
         switching = false;
         entered = false;
-        // Font.getFont(0, 0, 8) is the system face, plain style, small size.
-        font = Font.getFont(0, 0, 8);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         saveManager = new PauseMenu(this);
         saveManager.setRecordName("LordaNix");
         // Options are read before the splash, so difficulty and soundSetting hold their saved
@@ -330,46 +330,46 @@ public class GameScreens {
     }
 
     public void goToSplash() {
-        setState(0);
+        setState(STATE_SPLASH);
     }
 
     /**
      * Runs the exit hook of the current state, then the enter hook of the new one. The exit step
-     * is skipped on the first call, while currentState is still -1. It is also skipped while
-     * switching is set, so a setState made from inside a hook does not run exit hooks again.
+     * is skipped on the first call, while currentState is still STATE_NONE. It is also skipped
+     * while switching is set, so a setState made from inside a hook does not run exit hooks again.
      */
     public void setState(int state) {
-        if (currentState != -1 && !switching) {
+        if (currentState != STATE_NONE && !switching) {
             switching = true;
             switch (currentState) {
-                case 0:
+                case STATE_SPLASH:
                     exitSplash();
                     break;
-                case 1:
+                case STATE_MAIN_MENU:
                     exitMainMenu();
                     break;
-                case 3:
+                case STATE_OPTIONS:
                     exitOptions();
                     break;
-                case 5:
+                case STATE_GAME:
                     stopGame();
                     break;
-                case 8:
+                case STATE_GAME_OVER:
                     exitGameOver();
                     break;
-                case 9:
+                case STATE_HIGH_SCORES:
                     exitHighScores();
                     break;
-                case 10:
+                case STATE_HELP:
                     exitHelp();
                     break;
-                case 11:
+                case STATE_CREDITS:
                     exitCredits();
                     break;
-                case 13:
+                case STATE_NAME_ENTRY:
                     exitNameEntry();
                     break;
-                case 14:
+                case STATE_LOAD_MENU:
                     exitLoadMenu();
                     break;
             }
@@ -383,34 +383,34 @@ public class GameScreens {
             firstFrame = false;
             entered = true;
             switch (state) {
-                case 0:
+                case STATE_SPLASH:
                     enterSplash();
                     break;
-                case 1:
+                case STATE_MAIN_MENU:
                     enterMainMenu();
                     break;
-                case 3:
+                case STATE_OPTIONS:
                     enterOptions();
                     break;
-                case 5:
+                case STATE_GAME:
                     startGame();
                     break;
-                case 8:
+                case STATE_GAME_OVER:
                     enterGameOver();
                     break;
-                case 9:
+                case STATE_HIGH_SCORES:
                     enterHighScores();
                     break;
-                case 10:
+                case STATE_HELP:
                     enterHelp();
                     break;
-                case 11:
+                case STATE_CREDITS:
                     enterCredits();
                     break;
-                case 13:
+                case STATE_NAME_ENTRY:
                     enterNameEntry();
                     break;
-                case 14:
+                case STATE_LOAD_MENU:
                     enterLoadMenu();
                     break;
             }
@@ -424,34 +424,34 @@ public class GameScreens {
         // effect at once, and the new state is drawn from the next frame on.
         entered = false;
         switch (currentState) {
-            case 0:
+            case STATE_SPLASH:
                 drawSplash();
                 break;
-            case 1:
+            case STATE_MAIN_MENU:
                 renderMainMenu();
                 break;
-            case 3:
+            case STATE_OPTIONS:
                 renderOptions();
                 break;
-            case 5:
+            case STATE_GAME:
                 renderGame();
                 break;
-            case 8:
+            case STATE_GAME_OVER:
                 renderGameOver();
                 break;
-            case 9:
+            case STATE_HIGH_SCORES:
                 renderHighScores();
                 break;
-            case 10:
+            case STATE_HELP:
                 renderHelp();
                 break;
-            case 11:
+            case STATE_CREDITS:
                 renderCredits();
                 break;
-            case 13:
+            case STATE_NAME_ENTRY:
                 renderNameEntry();
                 break;
-            case 14:
+            case STATE_LOAD_MENU:
                 renderLoadMenu();
                 break;
         }
@@ -490,9 +490,8 @@ public class GameScreens {
         }
         if (splashStage == 1) {
             graphics.drawImage(splashImage, 0, 0, Graphics.LEFT | Graphics.TOP);
-            // Font.getFont(32, 1, 0) is the MIDP proportional face, bold style, medium size; the
-            // menus use the same font.
-            Font font = Font.getFont(32, 1, 0);
+            // The menus use the same font.
+            Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
             graphics.setFont(font);
             graphics.setColor(0, 0, 0);
             int textX = (GameCanvas.screenWidth / 2) - (font.stringWidth("Press Any Key") / 2);
@@ -510,9 +509,9 @@ public class GameScreens {
             graphics.drawString("Press Any Key", textX, textY, Graphics.LEFT | Graphics.TOP);
         }
         // In stage 1, any released key leaves the splash for the main menu.
-        if (splashStage == 1 && isKeyReleased(999)) {
-            setState(1);
-        } else if (splashStage != 1 && System.currentTimeMillis() - stateTimer > 2000L || isKeyReleased(999)) {
+        if (splashStage == 1 && isKeyReleased(KEY_ANY)) {
+            setState(STATE_MAIN_MENU);
+        } else if (splashStage != 1 && System.currentTimeMillis() - stateTimer > 2000L || isKeyReleased(KEY_ANY)) {
             try {
                 // The stage-0 images are dropped and collected before splash.png is loaded, so
                 // they can be reclaimed first.
@@ -520,7 +519,7 @@ public class GameScreens {
                 tileSheet = null;
                 System.gc();
                 splashImage = Image.createImage(splashPath);
-                soundPlayer.playSound(0);
+                soundPlayer.playSound(SoundManager.SFX_CAROL);
             } catch (IOException e) {
                 System.out.println("exception:" + e);
             }
@@ -529,7 +528,7 @@ public class GameScreens {
     }
 
     public void exitSplash() {
-        soundPlayer.stopSound(0);
+        soundPlayer.stopSound(SoundManager.SFX_CAROL);
         soundPlayer = null;
         splashImage = null;
     }
@@ -545,11 +544,11 @@ public class GameScreens {
     }
 
     public void renderOptions() {
-        Font font = Font.getFont(32, 1, 0);
+        Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         graphics.setFont(font);
         drawMenuFrame();
-        int contentTop = (2 + (menuImage.getHeight() / 8)) + titleImage.getHeight() + 0;
-        int availableHeight = (((GameCanvas.screenHeight - (menuImage.getHeight() / 8)) - 0) - contentTop);
+        int contentTop = (2 + (menuImage.getHeight() / 8)) + titleImage.getHeight();
+        int availableHeight = ((GameCanvas.screenHeight - (menuImage.getHeight() / 8)) - contentTop);
         int gap = availableHeight / 20;
         // All rows share one left edge, centred on the width of the level row with its first
         // label.
@@ -572,17 +571,17 @@ public class GameScreens {
         graphics.drawString("Back", itemX,
                 itemsTop + (2 * (font.getHeight() + gap)), Graphics.LEFT | Graphics.TOP);
 
-        if (isKeyReleased(6) || isKeyReleased(56)) {
+        if (isKeyReleased(Canvas.DOWN) || isKeyReleased(Canvas.KEY_NUM8)) {
             menuCursor++;
             if (menuCursor > 2) menuCursor = 0;
         }
-        if (isKeyReleased(1) || isKeyReleased(50)) {
+        if (isKeyReleased(Canvas.UP) || isKeyReleased(Canvas.KEY_NUM2)) {
             menuCursor--;
             if (menuCursor < 0) menuCursor = 2;
         }
         // Fire or '5' acts on the row: the level cycles 0, 1, 2, 0; sound toggles; Back returns to
         // the main menu.
-        if (isKeyReleased(53) || isKeyReleased(8)) {
+        if (isKeyReleased(Canvas.KEY_NUM5) || isKeyReleased(Canvas.FIRE)) {
             if (menuCursor == 0) {
                 difficulty++;
                 if (difficulty > 2) difficulty = 0;
@@ -591,17 +590,17 @@ public class GameScreens {
                 soundSetting = (soundSetting == 1) ? 0 : 1;
             }
             if (menuCursor == 2) {
-                setState(1);
+                setState(STATE_MAIN_MENU);
             }
         }
-        if (isKeyReleased(120)) {
-            setState(1);
+        if (isKeyReleased(KEY_SELECT)) {
+            setState(STATE_MAIN_MENU);
         }
     }
 
     public void exitOptions() {
         // Every way out of the options screen passes through here, so changes are saved whether
-        // Back or code 120 was used.
+        // Back or KEY_SELECT was used.
         saveManager.saveOptions();
         releaseMenuImages();
     }
@@ -617,12 +616,12 @@ public class GameScreens {
     }
 
     public void renderMainMenu() {
-        Font font = Font.getFont(32, 1, 0);
+        Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         graphics.setFont(font);
         drawMenuFrame();
         graphics.setColor(0, 0, 0);
-        int contentTop = (2 + (menuImage.getHeight() / 8)) + titleImage.getHeight() + 0;
-        int contentBottom = ((GameCanvas.screenHeight - (menuImage.getHeight() / 8)) - 0) - font.getHeight();
+        int contentTop = (2 + (menuImage.getHeight() / 8)) + titleImage.getHeight();
+        int contentBottom = (GameCanvas.screenHeight - (menuImage.getHeight() / 8)) - font.getHeight();
         int availableHeight = contentBottom - contentTop;
         int totalItemHeight = GameStrings.MAIN_MENU_ITEMS.length * font.getHeight();
         int firstTop = contentTop + ((availableHeight - totalItemHeight) / 2);
@@ -634,33 +633,33 @@ public class GameScreens {
             graphics.drawString(GameStrings.MAIN_MENU_ITEMS[i], itemX,
                     firstTop + (i * (font.getHeight() + 3)), Graphics.LEFT | Graphics.TOP);
         }
-        if (isKeyReleased(6) || isKeyReleased(56)) {
+        if (isKeyReleased(Canvas.DOWN) || isKeyReleased(Canvas.KEY_NUM8)) {
             menuCursor++;
             if (menuCursor >= GameStrings.MAIN_MENU_ITEMS.length) menuCursor = 0;
         }
-        if (isKeyReleased(1) || isKeyReleased(50)) {
+        if (isKeyReleased(Canvas.UP) || isKeyReleased(Canvas.KEY_NUM2)) {
             menuCursor--;
             if (menuCursor < 0) menuCursor = GameStrings.MAIN_MENU_ITEMS.length - 1;
         }
-        if (isKeyReleased(53) || isKeyReleased(8)) {
+        if (isKeyReleased(Canvas.KEY_NUM5) || isKeyReleased(Canvas.FIRE)) {
             // The cursor index maps to a target by position, so the entries of
             // GameStrings.MAIN_MENU_ITEMS must follow these cases: load menu, options, help, high
             // scores, credits, exit.
             switch (menuCursor) {
                 case 0:
-                    setState(14);
+                    setState(STATE_LOAD_MENU);
                     break;
                 case 1:
-                    setState(3);
+                    setState(STATE_OPTIONS);
                     break;
                 case 2:
-                    setState(10);
+                    setState(STATE_HELP);
                     break;
                 case 3:
-                    setState(9);
+                    setState(STATE_HIGH_SCORES);
                     break;
                 case 4:
-                    setState(11);
+                    setState(STATE_CREDITS);
                     break;
                 case 5:
                     canvas.midlet.destroyApp(false);
@@ -684,12 +683,12 @@ public class GameScreens {
     }
 
     public void renderLoadMenu() {
-        Font font = Font.getFont(32, 1, 0);
+        Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         graphics.setFont(font);
         drawMenuFrame();
         graphics.setColor(0, 0, 0);
-        int contentTop = (2 + (menuImage.getHeight() / 8)) + titleImage.getHeight() + 0;
-        int availableHeight = (((GameCanvas.screenHeight - (menuImage.getHeight() / 8)) - 0) - contentTop);
+        int contentTop = (2 + (menuImage.getHeight() / 8)) + titleImage.getHeight();
+        int availableHeight = ((GameCanvas.screenHeight - (menuImage.getHeight() / 8)) - contentTop);
         int gap = availableHeight / 20;
         int itemX = (GameCanvas.screenWidth / 2) - (font.stringWidth(newGameLabel) / 2);
         int itemsTop = contentTop + ((availableHeight - (3 * (font.getHeight() + gap))) / 2);
@@ -708,31 +707,31 @@ public class GameScreens {
         graphics.setColor(0, 0, 0);
         graphics.drawString(backLabel, itemX, itemsTop + (2 * (font.getHeight() + gap)),
                 Graphics.LEFT | Graphics.TOP);
-        if (isKeyReleased(6) || isKeyReleased(56)) {
+        if (isKeyReleased(Canvas.DOWN) || isKeyReleased(Canvas.KEY_NUM8)) {
             menuCursor++;
             // From New Game the cursor then jumps to Back; from Back upward it jumps to New Game.
             if (!saveManager.hasSaveData() && menuCursor == 1) menuCursor = 2;
             if (menuCursor > 2) menuCursor = 0;
         }
-        if (isKeyReleased(1) || isKeyReleased(50)) {
+        if (isKeyReleased(Canvas.UP) || isKeyReleased(Canvas.KEY_NUM2)) {
             menuCursor--;
             if (!saveManager.hasSaveData() && menuCursor == 1) menuCursor = 0;
             if (menuCursor < 0) menuCursor = 2;
         }
-        if (isKeyReleased(53) || isKeyReleased(8)) {
+        if (isKeyReleased(Canvas.KEY_NUM5) || isKeyReleased(Canvas.FIRE)) {
             switch (menuCursor) {
                 case 0:
                     // loadSavedGame tells startGame whether to restore the saved game after
                     // building a fresh world.
                     loadSavedGame = false;
-                    setState(5);
+                    setState(STATE_GAME);
                     break;
                 case 1:
                     loadSavedGame = true;
-                    setState(5);
+                    setState(STATE_GAME);
                     break;
                 case 2:
-                    setState(1);
+                    setState(STATE_MAIN_MENU);
                     break;
             }
         }
@@ -793,13 +792,13 @@ public class GameScreens {
     }
 
     public void renderHelp() {
-        Font font = Font.getFont(32, 1, 8);
+        Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
         graphics.setFont(font);
         drawMenuFrame();
         graphics.setColor(0, 0, 0);
         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        int contentTop = (2 + (menuImage.getHeight() / 8)) + titleImage.getHeight() + 0;
-        int contentBottom = ((GameCanvas.screenHeight - (menuImage.getHeight() / 8)) - 0) - (font.getHeight() - 1);
+        int contentTop = (2 + (menuImage.getHeight() / 8)) + titleImage.getHeight();
+        int contentBottom = (GameCanvas.screenHeight - (menuImage.getHeight() / 8)) - (font.getHeight() - 1);
         int contentHeight = contentBottom - contentTop;
         // The page size counts font height plus one pixel per line, while lines are drawn one font
         // height apart.
@@ -837,20 +836,20 @@ public class GameScreens {
                 (contentTop + scrollThird) + offset - (scrollThird * 2),
                 Graphics.LEFT | Graphics.TOP);
         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        if (isKeyReleased(6) || isKeyReleased(56)) {
+        if (isKeyReleased(Canvas.DOWN) || isKeyReleased(Canvas.KEY_NUM8)) {
             // Down pages forward by a whole screen, clamped so the last page is full.
             menuCursor += visibleLines;
             if (menuCursor > helpLines.length - visibleLines) {
                 menuCursor = helpLines.length - visibleLines;
             }
-        } else if (isKeyReleased(1) || isKeyReleased(50)) {
+        } else if (isKeyReleased(Canvas.UP) || isKeyReleased(Canvas.KEY_NUM2)) {
             menuCursor -= visibleLines;
             if (menuCursor < 0) menuCursor = 0;
         } else if (isKeyReleased(KEY_ANY)) {
-            setState(1);
+            setState(STATE_MAIN_MENU);
         }
-        if (isKeyReleased(120)) {
-            setState(1);
+        if (isKeyReleased(KEY_SELECT)) {
+            setState(STATE_MAIN_MENU);
         }
     }
 
@@ -871,11 +870,11 @@ public class GameScreens {
     }
 
     public void renderHighScores() {
-        Font font = Font.getFont(32, 1, 0);
+        Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         graphics.setFont(font);
         drawMenuFrame();
-        int contentTop = (2 + (menuImage.getHeight() / 8)) + titleImage.getHeight() + 0;
-        int contentBottom = ((GameCanvas.screenHeight - (menuImage.getHeight() / 8)) - 0) - font.getHeight();
+        int contentTop = (2 + (menuImage.getHeight() / 8)) + titleImage.getHeight();
+        int contentBottom = (GameCanvas.screenHeight - (menuImage.getHeight() / 8)) - font.getHeight();
         int availableHeight = contentBottom - contentTop;
         int gap = availableHeight / 40;
         int listHeight = gap + font.getHeight();
@@ -884,20 +883,20 @@ public class GameScreens {
         int listTop = contentTop + ((availableHeight - (5 * listHeight)) / 2);
         graphics.setColor(0, 0, 0);
         for (int i = 0; i < 5; i++) {
-            // MIDP treats anchor 0 as TOP | LEFT; 24 is TOP | RIGHT. Scores therefore end one
-            // twelfth in from the right edge, while names start one twelfth in from the left.
+            // Scores end one twelfth in from the right edge, while names start one twelfth in from
+            // the left.
             graphics.drawString(highScores.names[i], GameCanvas.screenWidth / 12,
-                    listTop + (i * (gap + font.getHeight())), 0);
+                    listTop + (i * (gap + font.getHeight())), Graphics.LEFT | Graphics.TOP);
             graphics.drawString(Integer.toString(highScores.scores[i]),
                     GameCanvas.screenWidth - (GameCanvas.screenWidth / 12),
-                    listTop + (i * (gap + font.getHeight())), 24);
+                    listTop + (i * (gap + font.getHeight())), Graphics.RIGHT | Graphics.TOP);
         }
         graphics.drawString(pressAnyKeyLabel,
                 (GameCanvas.screenWidth / 2) - (font.stringWidth("Press Any Key") / 2),
                 (GameCanvas.screenHeight - (menuImage.getHeight() / 8)) - font.getHeight(),
                 Graphics.LEFT | Graphics.TOP);
-        if (isKeyReleased(999)) {
-            setState(1);
+        if (isKeyReleased(KEY_ANY)) {
+            setState(STATE_MAIN_MENU);
         }
     }
 
@@ -941,12 +940,12 @@ public class GameScreens {
             highScoreNames[slot] = "        ";
             highScoreValues[slot] = score;
         } else {
-            setState(1);
+            setState(STATE_MAIN_MENU);
         }
     }
 
     public void renderNameEntry() {
-        Font font = Font.getFont(32, 1, 0);
+        Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         graphics.setFont(font);
         drawMenuFrame();
         graphics.setColor(0, 0, 0);
@@ -1012,7 +1011,7 @@ public class GameScreens {
                         rightX, (GameCanvas.screenHeight / 2) + (font.getHeight() * 2) + 6);
             }
         }
-        if ((isKeyReleased(1) || isKeyReleased(50)) && editColumn < 8) {
+        if ((isKeyReleased(Canvas.UP) || isKeyReleased(Canvas.KEY_NUM2)) && editColumn < 8) {
             char[] nameChars = highScoreNames[editRow].toCharArray();
             // Stepping up from a blank (space) gives '!', which is mapped to 'A'. Past 'Z' it
             // wraps to 'A', so only A..Z can be reached.
@@ -1025,7 +1024,7 @@ public class GameScreens {
             }
             highScoreNames[editRow] = String.valueOf(nameChars);
         }
-        if ((isKeyReleased(6) || isKeyReleased(56)) && editColumn < 8) {
+        if ((isKeyReleased(Canvas.DOWN) || isKeyReleased(Canvas.KEY_NUM8)) && editColumn < 8) {
             char[] nameChars = highScoreNames[editRow].toCharArray();
             // Stepping down below 'A', including from a blank, wraps to 'Z'.
             nameChars[editColumn]--;
@@ -1036,19 +1035,19 @@ public class GameScreens {
         }
         // Right and left move over all ten positions, wrapping between the End button and the
         // first letter.
-        if (isKeyReleased(5) || isKeyReleased(54)) {
+        if (isKeyReleased(Canvas.RIGHT) || isKeyReleased(Canvas.KEY_NUM6)) {
             editColumn++;
             if (editColumn > 9) {
                 editColumn = 0;
             }
         }
-        if (isKeyReleased(2) || isKeyReleased(52)) {
+        if (isKeyReleased(Canvas.LEFT) || isKeyReleased(Canvas.KEY_NUM4)) {
             editColumn--;
             if (editColumn < 0) {
                 editColumn = 9;
             }
         }
-        if (isKeyReleased(8) || isKeyReleased(53)) {
+        if (isKeyReleased(Canvas.FIRE) || isKeyReleased(Canvas.KEY_NUM5)) {
             if (editColumn == 8) {
                 char[] nameChars = highScoreNames[editRow].toCharArray();
                 // Clear blanks the last non-space letter. The loop stops at index 1, so the first
@@ -1070,7 +1069,7 @@ public class GameScreens {
                     highScores.submit(highScoreValues[editRow], highScoreNames[editRow]);
                 } catch (Exception e) {
                 }
-                setState(9);
+                setState(STATE_HIGH_SCORES);
             }
         }
     }
@@ -1096,11 +1095,11 @@ public class GameScreens {
     }
 
     public void renderCredits() {
-        Font font = Font.getFont(32, 1, 0);
+        Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         graphics.setFont(font);
         drawMenuFrame();
-        int contentTop = (2 + (menuImage.getHeight() / 8)) + titleImage.getHeight() + 0;
-        int contentBottom = ((GameCanvas.screenHeight - (menuImage.getHeight() / 8)) - 0) - font.getHeight();
+        int contentTop = (2 + (menuImage.getHeight() / 8)) + titleImage.getHeight();
+        int contentBottom = (GameCanvas.screenHeight - (menuImage.getHeight() / 8)) - font.getHeight();
         int availableHeight = contentBottom - contentTop;
         int creditTop = contentTop + ((availableHeight - creditImage.getHeight()) / 2);
         graphics.drawImage(creditImage, (GameCanvas.screenWidth / 2) - (creditImage.getWidth() / 2),
@@ -1133,8 +1132,8 @@ public class GameScreens {
                 (GameCanvas.screenWidth / 2) - (font.stringWidth("Press Any Key") / 2),
                 (GameCanvas.screenHeight - (menuImage.getHeight() / 8)) - font.getHeight(),
                 Graphics.LEFT | Graphics.TOP);
-        if (isKeyReleased(999)) {
-            setState(1);
+        if (isKeyReleased(KEY_ANY)) {
+            setState(STATE_MAIN_MENU);
         }
     }
 
@@ -1174,7 +1173,7 @@ public class GameScreens {
                 paused = !paused;
             }
             if (action == 2) {
-                setState(1);
+                setState(STATE_MAIN_MENU);
             }
             return;
         }
@@ -1196,28 +1195,28 @@ public class GameScreens {
         }
         // Game input uses held state, so these calls repeat every frame while a key is down. Each
         // action accepts a game action or its number key.
-        if (isKeyPressed(2) || isKeyPressed(52)) {
+        if (isKeyPressed(Canvas.LEFT) || isKeyPressed(Canvas.KEY_NUM4)) {
             gameWorld.pressLeft();
         }
-        if (isKeyPressed(5) || isKeyPressed(54)) {
+        if (isKeyPressed(Canvas.RIGHT) || isKeyPressed(Canvas.KEY_NUM6)) {
             gameWorld.pressRight();
         }
-        if (isKeyPressed(8) || isKeyPressed(53)) {
+        if (isKeyPressed(Canvas.FIRE) || isKeyPressed(Canvas.KEY_NUM5)) {
             gameWorld.releasePress();
         }
-        if (isKeyPressed(6) || isKeyPressed(56)) {
+        if (isKeyPressed(Canvas.DOWN) || isKeyPressed(Canvas.KEY_NUM8)) {
             gameWorld.pressDown();
         }
-        if (isKeyPressed(1) || isKeyPressed(50)) {
+        if (isKeyPressed(Canvas.UP) || isKeyPressed(Canvas.KEY_NUM2)) {
             gameWorld.decreaseSpeed();
         }
-        if (isKeyPressed(42)) {
+        if (isKeyPressed(Canvas.KEY_STAR)) {
             gameWorld.moveLaneLeft();
         }
-        if (isKeyPressed(35)) {
+        if (isKeyPressed(Canvas.KEY_POUND)) {
             gameWorld.moveLaneRight();
         }
-        if (isKeyPressed(48)) {
+        if (isKeyPressed(Canvas.KEY_NUM0)) {
             gameWorld.increaseSpeed();
         }
         gameWorld.render(graphics);
@@ -1225,7 +1224,7 @@ public class GameScreens {
     }
 
     public void endGame() {
-        setState(8);
+        setState(STATE_GAME_OVER);
     }
 
     public void stopGame() {
@@ -1245,9 +1244,9 @@ public class GameScreens {
         // strictly above the lowest entry leads to name entry; a tie goes straight to the table.
         int lowestScore = new HighScores().getLowestScore();
         if (score > lowestScore) {
-            setState(13);
+            setState(STATE_NAME_ENTRY);
         } else {
-            setState(9);
+            setState(STATE_HIGH_SCORES);
         }
     }
 

@@ -14,17 +14,12 @@ public class GameStrings {
      */
     private GameStrings() {
     }
-    /**
-     * The getFont arguments are MIDP constants: face 0 is FACE_SYSTEM, style 1 is STYLE_BOLD, size
-     * 8 is SIZE_SMALL and size 0 is SIZE_MEDIUM. So every font here is bold, and PLAIN_FONT and
-     * TITLE_FONT are both bold medium.
-     */
-    public static final Font SMALL_FONT = Font.getFont(0, 1, 8);
-    public static final Font PLAIN_FONT = Font.getFont(0, 1, 0);
-    public static final Font TITLE_FONT = Font.getFont(0, 1, 0);
+    public static final Font SMALL_FONT = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+    public static final Font PLAIN_FONT = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+    public static final Font TITLE_FONT = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 
-    public static final Font SUBTITLE_FONT = Font.getFont(0, 1, 8);
-    public static final Font MEDIUM_FONT = Font.getFont(0, 1, 8);
+    public static final Font SUBTITLE_FONT = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+    public static final Font MEDIUM_FONT = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
     public static final String[] MAIN_MENU_ITEMS = {
         "Play", "Options", "Manual", "Hi-Score", "Credits", "Quit"
     };

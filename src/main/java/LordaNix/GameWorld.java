@@ -1559,7 +1559,7 @@ public class GameWorld {
 
 	    case ANIM_HIT:
 		// The sound plays on every hit step, four times for the four hit frames.
-		soundPlayer.playSound(2);
+		soundPlayer.playSound(SoundManager.SFX_CRASH);
 		santa.setFrame(animFrames[santaAnim][animFrame]);
 
 		if (animFrame < (animFrames[santaAnim].length - 1)) {
@@ -1718,7 +1718,7 @@ public class GameWorld {
 		layerManager.remove(pickups[i]);
 		collected++;
 		score = score + 25 + 25 * (2 - host.difficulty);
-		soundPlayer.playSound(1);
+		soundPlayer.playSound(SoundManager.SFX_ITEM);
 
 		// Pickup types 0 and 1 count in slots 0 and 1, and types 6 to 9 in slots 2 to 5. Types 2
 		// to 5 are not counted.
@@ -1732,7 +1732,7 @@ public class GameWorld {
 
 	if (powerupActive && santa.collidesWith(powerup, true)) {
 	    applyPowerup();
-	    soundPlayer.playSound(1);
+	    soundPlayer.playSound(SoundManager.SFX_ITEM);
 	}
 
 	// While Santa is in a hidden blink frame, he is shown here for the level-end tile check below.
@@ -1890,7 +1890,7 @@ public class GameWorld {
 	    addEffect(13, santa.getX() - textImage.getWidth() / 4);
 	    santaAnim = ANIM_JUMP_LEFT;
 	    animFrame = 0;
-	    soundPlayer.playSound(3);
+	    soundPlayer.playSound(SoundManager.SFX_SNOW);
 	}
     }
 
@@ -1899,7 +1899,7 @@ public class GameWorld {
 	    addEffect(14, santa.getX() - textImage.getWidth() / 4);
 	    santaAnim = ANIM_JUMP_RIGHT;
 	    animFrame = 0;
-	    soundPlayer.playSound(3);
+	    soundPlayer.playSound(SoundManager.SFX_SNOW);
 	}
     }
 
@@ -1908,7 +1908,7 @@ public class GameWorld {
 	    addEffect(12, santa.getX() - textImage.getWidth() / 4);
 	    santaAnim = ANIM_FALL;
 	    animFrame = 0;
-	    soundPlayer.playSound(3);
+	    soundPlayer.playSound(SoundManager.SFX_SNOW);
 	}
     }
 
