@@ -85,7 +85,7 @@ public class GameWorld {
     private static final int GRINCH_HIDE = 3;
     private static int grinchState;
     private static int grinchTop;
-    private static boolean grinchFlag;
+    private static boolean projectileFlying;
     private static int[][] grinchFrames = {
 	{
 	    0,
@@ -506,10 +506,10 @@ public class GameWorld {
 
 	    // Background layer filled with a 2x2 repeating tile pattern
 	    TileMap bgMap = new TileMap(rowCount, tileColumns, tileImage, tileSize, tileSize);
-	    int[][] q = TileTables.getFirstTable();
+	    int[][] backgroundBlock = TileTables.getFirstTable();
 	    for (int c = 0; c < tileColumns; c++) {
 		for (int r = 0; r < rowCount; r++) {
-		    bgMap.setTile(r, c, q[c % 2][r % 2]);
+		    bgMap.setTile(r, c, backgroundBlock[c % 2][r % 2]);
 		}
 	    }
 
@@ -537,7 +537,7 @@ public class GameWorld {
 	// Using <= also covers the right and bottom edges with partly visible overlay tiles.
 	for (int gx = 0; gx <= GameCanvas.screenWidth; gx += overlayImage.getWidth()) {
 	    for (int gy = 0; gy <= GameCanvas.screenHeight; gy += overlayImage.getHeight()) {
-		graphics.drawImage(overlayImage, gx, gy, 20);
+		graphics.drawImage(overlayImage, gx, gy, Graphics.TOP | Graphics.LEFT);
 	    }
 	}
 
@@ -555,14 +555,14 @@ public class GameWorld {
 	    graphics.drawString(introLines[i], (GameCanvas.screenWidth -
 		graphics.getFont().stringWidth(introLines[i])) / 2,
 		overlayY + i * (spacing + graphics.getFont().getHeight()),
-		20);
+		Graphics.TOP | Graphics.LEFT);
 	}
     }
 
     private void drawHud() {
 	graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-	// Anchor 36 is BOTTOM|LEFT, so the panel hangs from the bottom edge; 20 elsewhere is TOP|LEFT.
-	graphics.drawImage(panelImage, 0, GameCanvas.screenHeight, 36);
+	// The panel hangs from the bottom edge.
+	graphics.drawImage(panelImage, 0, GameCanvas.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
 	drawNumber(collected, 0, scoreImage.getWidth() / 12 - 4,
 	    GameCanvas.screenHeight - scoreImage.getHeight() - 5);
 	drawNumber(livesLeft, 0, GameCanvas.screenWidth -
@@ -593,9 +593,8 @@ public class GameWorld {
 	}
 
 	col = 0;
-	int l = sceneData.length;
 	for (int sc = scrollColumn; sc < scrollColumn + tileColumns; sc++) {
-	    for (int i = 0; i < l; i++) {
+	    for (int i = 0; i < sceneData.length; i++) {
 		sceneMap.setTile(i, col, sceneData[i][sc]);
 	    }
 	    col++;
@@ -653,7 +652,7 @@ public class GameWorld {
 
 	    // Around every segment boundary the level end table is placed
 	    if ((i > lx - 5) && (i < lx + 5)) {
-		spawnPools = TileTables.getQTable();
+		spawnPools = TileTables.getLevelEndTable();
 		rows = 3;
 		i += 7;
 	    } else {
@@ -738,80 +737,80 @@ public class GameWorld {
 		switch (effectTypes[i]) {
 		case 0:
 		    graphics.setClip(effectX[i], effectY[i], 27, 14);
-		    graphics.drawImage(pointsImage, effectX[i], effectY[i], 20);
+		    graphics.drawImage(pointsImage, effectX[i], effectY[i], Graphics.TOP | Graphics.LEFT);
 		    break;
 
 		case 1:
 		    graphics.setClip(effectX[i], effectY[i], 27, 14);
-		    graphics.drawImage(pointsImage, effectX[i] - 27, effectY[i], 20);
+		    graphics.drawImage(pointsImage, effectX[i] - 27, effectY[i], Graphics.TOP | Graphics.LEFT);
 		    break;
 
 		case 2:
 		    graphics.setClip(effectX[i], effectY[i], 27, 14);
-		    graphics.drawImage(pointsImage, effectX[i] - 54, effectY[i], 20);
+		    graphics.drawImage(pointsImage, effectX[i] - 54, effectY[i], Graphics.TOP | Graphics.LEFT);
 		    break;
 
 		case 3:
 		    graphics.setClip(effectX[i], effectY[i], 36, 14);
-		    graphics.drawImage(pointsImage, effectX[i], effectY[i] - 14, 20);
+		    graphics.drawImage(pointsImage, effectX[i], effectY[i] - 14, Graphics.TOP | Graphics.LEFT);
 		    break;
 
 		case 4:
 		    graphics.setClip(effectX[i], effectY[i], 36, 14);
 		    graphics.drawImage(pointsImage, effectX[i] - 36, effectY[i] - 14,
-			20);
+			Graphics.TOP | Graphics.LEFT);
 		    break;
 
 		case 5:
 		    graphics.setClip(effectX[i], effectY[i], 36, 14);
-		    graphics.drawImage(pointsImage, effectX[i], effectY[i] - 28, 20);
+		    graphics.drawImage(pointsImage, effectX[i], effectY[i] - 28, Graphics.TOP | Graphics.LEFT);
 		    break;
 
 		case 6:
 		    graphics.setClip(effectX[i], effectY[i], 39, 14);
 		    graphics.drawImage(pointsImage, effectX[i] - 36, effectY[i] - 28,
-			20);
+			Graphics.TOP | Graphics.LEFT);
 		    break;
 
 		case 7:
 		    graphics.setClip(effectX[i], effectY[i], 37, 14);
-		    graphics.drawImage(pointsImage, effectX[i], effectY[i] - 42, 20);
+		    graphics.drawImage(pointsImage, effectX[i], effectY[i] - 42, Graphics.TOP | Graphics.LEFT);
 		    break;
 
 		case 8:
 		    graphics.setClip(effectX[i], effectY[i], 43, 14);
 		    graphics.drawImage(pointsImage, effectX[i] - 37, effectY[i] - 42,
-			20);
+			Graphics.TOP | Graphics.LEFT);
 		    break;
 
 		case 9:
 		    graphics.setClip(effectX[i], effectY[i], 138, 17);
-		    graphics.drawImage(textImage, effectX[i], effectY[i] - 0, 20);
+		    graphics.drawImage(textImage, effectX[i], effectY[i] - 0, Graphics.TOP | Graphics.LEFT);
 		    break;
 
 		case 10:
 		    graphics.setClip(effectX[i], effectY[i], 138, 17);
-		    graphics.drawImage(textImage, effectX[i], effectY[i] - 17, 20);
+		    graphics.drawImage(textImage, effectX[i], effectY[i] - 17, Graphics.TOP | Graphics.LEFT);
 		    break;
 
 		case 11:
 		    graphics.setClip(effectX[i], effectY[i], 138, 17);
-		    graphics.drawImage(textImage, effectX[i], effectY[i] - 34, 20);
+		    graphics.drawImage(textImage, effectX[i], effectY[i] - 34, Graphics.TOP | Graphics.LEFT);
 		    break;
 
 		case 12:
 		    graphics.setClip(effectX[i], effectY[i], 138, 17);
-		    graphics.drawImage(textImage, effectX[i], effectY[i] - 51, 20);
+		    graphics.drawImage(textImage, effectX[i], effectY[i] - 51, Graphics.TOP | Graphics.LEFT);
 		    break;
 
 		case 13:
 		    graphics.setClip(effectX[i], effectY[i], 138, 17);
-		    graphics.drawImage(textImage, effectX[i], effectY[i] - 68, 20);
+		    graphics.drawImage(textImage, effectX[i], effectY[i] - 68, Graphics.TOP | Graphics.LEFT);
 		    break;
 
 		case 14:
 		    graphics.setClip(effectX[i], effectY[i], 138, 17);
-		    graphics.drawImage(textImage, effectX[i], effectY[i] - 85, 20);
+		    graphics.drawImage(textImage, effectX[i], effectY[i] - 85, Graphics.TOP | Graphics.LEFT);
 		    break;
 
 		default:
@@ -984,7 +983,7 @@ public class GameWorld {
 	    break;
 
 	case STATE_STATS:
-	    graphics.drawImage(gameOverImage, 0, 0, 20);
+	    graphics.drawImage(gameOverImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
 	    if (System.currentTimeMillis() - overStartTime > 3000L) {
 		host.endGame();
@@ -1015,10 +1014,10 @@ public class GameWorld {
 
     /**
      * Draws value from the 12-cell strip in scoreImage, one cell per digit, with the digit value
-     * selecting the cell. With largest 0 there is no padding; otherwise the number is left-padded
-     * with zeros, so 123 with largest 6 draws 000123.
+     * selecting the cell. With padWidth 0 there is no padding; otherwise the number is
+     * left-padded with zeros, so 123 with padWidth 6 draws 000123.
      */
-    private void drawNumber(int value, int largest, int x, int y) {
+    private void drawNumber(int value, int padWidth, int x, int y) {
 	String num = String.valueOf(value);
 
 	int len = num.length();
@@ -1028,11 +1027,11 @@ public class GameWorld {
 	int[] digits = new int[len];
 
 	// Pad with leading zeros up to the requested width
-	if (largest != 0) {
-	    digits = new int[largest];
-	    digitCount = largest;
+	if (padWidth != 0) {
+	    digits = new int[padWidth];
+	    digitCount = padWidth;
 
-	    for (int i = 0; i < largest - len; i++) {
+	    for (int i = 0; i < padWidth - len; i++) {
 		digits[i] = 0;
 		index++;
 	    }
@@ -1050,14 +1049,14 @@ public class GameWorld {
 		scoreImage.getWidth() / 12, scoreImage.getHeight());
 	    graphics.drawImage(scoreImage,
 		x + i * (scoreImage.getWidth() / 12) - digits[i] *
-		scoreImage.getWidth() / 12, y, 20);
+		scoreImage.getWidth() / 12, y, Graphics.TOP | Graphics.LEFT);
 	}
     }
 
     private void drawBonusScreen() {
 	for (int gx = 0; gx <= GameCanvas.screenWidth; gx += overlayImage.getWidth()) {
 	    for (int gy = 0; gy <= GameCanvas.screenHeight; gy += overlayImage.getHeight()) {
-		graphics.drawImage(overlayImage, gx, gy, 20);
+		graphics.drawImage(overlayImage, gx, gy, Graphics.TOP | Graphics.LEFT);
 	    }
 	}
 
@@ -1098,16 +1097,16 @@ public class GameWorld {
 
 	    graphics.drawImage(pickupsImage,
 		mar - ((i % 2) * pickupsImage.getWidth() / 2), my + i * 29 - 5 -
-		index * (pickupsImage.getHeight() / 5), 20);
+		index * (pickupsImage.getHeight() / 5), Graphics.TOP | Graphics.LEFT);
 	    graphics.setClip(mar + 25, my + i * 29, scoreImage.getWidth() / 12,
 		scoreImage.getHeight());
 	    graphics.drawImage(scoreImage, mar + 25 - 10 *
-		(scoreImage.getWidth() / 12) - 3, my + i * 29, 20);
+		(scoreImage.getWidth() / 12) - 3, my + i * 29, Graphics.TOP | Graphics.LEFT);
 	    drawNumber(bonusCounts[i], 2, mar + 45, my + i * 29);
 	    graphics.setClip(mar + 77, my + i * 29, scoreImage.getWidth() / 12,
 		scoreImage.getHeight());
 	    graphics.drawImage(scoreImage, mar + 77 - 11 *
-		(scoreImage.getWidth() / 12) - 3, my + i * 29, 20);
+		(scoreImage.getWidth() / 12) - 3, my + i * 29, Graphics.TOP | Graphics.LEFT);
 
 	    // Recomputes the product already added to score above; this copy is only for display.
 	    int calc = 0;
@@ -1139,17 +1138,17 @@ public class GameWorld {
 
 		penguin.nextFrame();
 
-		int pauseX = 0;
+		int stepX = 0;
 
 		if (penguinDir == PENGUIN_RIGHT) {
-		    pauseX = 4;
+		    stepX = 4;
 		} else if (penguinDir == PENGUIN_LEFT) {
-		    pauseX = -4;
+		    stepX = -4;
 		} else if (penguinDir == PENGUIN_CENTER) {
-		    pauseX = 0;
+		    stepX = 0;
 		}
 
-		penguin.translate(pauseX, 0);
+		penguin.translate(stepX, 0);
 
 		if (penguinTop < 0) {
 		    penguin.setVisible(false);
@@ -1159,7 +1158,7 @@ public class GameWorld {
 		// On hitting a wall it steps back and turns. PENGUIN_CENTER, set when it hit Santa, has no
 		// step and stays put.
 		if (penguin.collidesWith(snowMap, true) || penguin.collidesWith(groundMap, true)) {
-		    penguin.translate(-pauseX, 0);
+		    penguin.translate(-stepX, 0);
 
 		    if (penguinDir == PENGUIN_LEFT) {
 			penguinDir = PENGUIN_RIGHT;
@@ -1203,17 +1202,17 @@ public class GameWorld {
 
 		yeti.nextFrame();
 
-		int pauseX = 0;
+		int stepX = 0;
 
 		if (yetiDir == YETI_RIGHT) {
-		    pauseX = 6;
+		    stepX = 6;
 		} else if (yetiDir == YETI_LEFT) {
-		    pauseX = -6;
+		    stepX = -6;
 		} else if (yetiDir == YETI_UP || yetiDir == YETI_DOWN) {
-		    pauseX = 0;
+		    stepX = 0;
 		}
 
-		yeti.translate(pauseX, 0);
+		yeti.translate(stepX, 0);
 
 		if (yetiTop < 0) {
 		    yeti.setVisible(false);
@@ -1222,7 +1221,7 @@ public class GameWorld {
 
 		if (yeti.collidesWith(snowMap, true) || yeti.collidesWith(groundMap, true)) {
 
-		    yeti.translate(-pauseX, 0);
+		    yeti.translate(-stepX, 0);
 
 		    // UP and DOWN are set when the yeti hit Santa; from then on it neither moves nor
 		    // turns.
@@ -1289,29 +1288,29 @@ public class GameWorld {
 		    grinch.setSequence(grinchFrames[grinchState]);
 		    grinch.setFrame(0);
 
-		    grinchFlag = false;
+		    projectileFlying = false;
 		}
 
 		break;
 
 	    case GRINCH_THROW:
 
-		// grinchFlag holds the throw on its last frame while the projectile flies 6 pixels a
-		// frame. Once it passes the left edge, the throw restarts from the grinch.
-		if (!grinchFlag) {
+		// projectileFlying holds the throw on its last frame while the projectile flies 6 pixels
+		// a frame. Once it passes the left edge, the throw restarts from the grinch.
+		if (!projectileFlying) {
 		    grinch.nextFrame();
 		}
 
 		// getFrame is compared with the sequence length, so it is a position in the current
 		// sequence.
 		if (grinch.getFrame() == grinchFrames[GRINCH_THROW].length - 1) {
-		    grinchFlag = true;
+		    projectileFlying = true;
 		    projectile.setVisible(true);
 		    projectile.setPosition(projectile.getX() - 6, grinch.getY() +
 			grinchHeight / 3);
 
 		    if (projectile.getX() < 0) {
-			grinchFlag = false;
+			projectileFlying = false;
 			grinch.setFrame(0);
 			projectile.setVisible(true);
 			projectile.setPosition(grinch.getX(),
@@ -1331,26 +1330,26 @@ public class GameWorld {
 		    grinch.setSequence(grinchFrames[grinchState]);
 		    grinch.setFrame(0);
 
-		    grinchFlag = false;
+		    projectileFlying = false;
 		}
 
 		break;
 
 	    case GRINCH_HIDE:
 
-		if (!grinchFlag) {
+		if (!projectileFlying) {
 		    grinch.nextFrame();
 		}
 
 		// Same as the throw, but moving right and restarting past the right edge.
 		if (grinch.getFrame() == grinchFrames[GRINCH_HIDE].length - 1) {
-		    grinchFlag = true;
+		    projectileFlying = true;
 		    projectile.setVisible(true);
 		    projectile.setPosition(projectile.getX() + 6, grinch.getY() +
 			grinchHeight / 3);
 
 		    if (projectile.getX() > GameCanvas.screenWidth) {
-			grinchFlag = false;
+			projectileFlying = false;
 			grinch.setFrame(0);
 			projectile.setVisible(true);
 			projectile.setPosition(grinch.getX() +
@@ -1542,7 +1541,7 @@ public class GameWorld {
 
 	// Animations advance on even frames only, so each listed frame shows for two render calls.
 	if ((frameCount % 2) == 0) {
-	    int pauseX = 0;
+	    int jumpBonus = 0;
 	    boolean trick = false;
 
 	    switch (santaAnim) {
@@ -1584,7 +1583,7 @@ public class GameWorld {
 
 	    case ANIM_JUMP_LEFT:
 	    case ANIM_JUMP_RIGHT:
-		pauseX = 2;
+		jumpBonus = 2;
 		trick = true;
 		break;
 
@@ -1637,7 +1636,7 @@ public class GameWorld {
 		    santaAnim = ANIM_IDLE;
 		    // At difficulty 0 a fall gives 25+50 = 75 and a left or right jump 75+2*10 = 95. At
 		    // difficulty 2 these are 25 and 45.
-		    score = score + 25 + 25 * (2 - host.difficulty) + pauseX * 10;
+		    score = score + 25 + 25 * (2 - host.difficulty) + jumpBonus * 10;
 		}
 	    }
 	}
@@ -1749,7 +1748,7 @@ public class GameWorld {
 	    // The first entry of the level-end table marks the end. Only second-index columns
 	    // scrollY/tileSize+4 to +6 and first-index rows from 2 up are scanned. For example, with
 	    // tileSize 16 and scrollY 64, that is columns 8 to 10.
-	    int tile = TileTables.getQTable()[0][0];
+	    int tile = TileTables.getLevelEndTable()[0][0];
 
 	    for (int j = (scrollY / tileSize) + 4; j < (scrollY / tileSize) + 7; j++) {
 
@@ -2023,7 +2022,7 @@ public class GameWorld {
 	    grinch.setPosition(input.readShort(),
 		input.readShort());
 	    grinchState = input.readShort();
-	    grinchFlag = input.readBoolean();
+	    projectileFlying = input.readBoolean();
 	    grinch.setSequence(grinchFrames[grinchState]);
 	    grinch.setVisible(input.readBoolean());
 	    grinchTop = input.readShort();
@@ -2131,7 +2130,7 @@ public class GameWorld {
 	    output.writeShort(grinch.getX());
 	    output.writeShort(grinch.getY());
 	    output.writeShort(grinchState);
-	    output.writeBoolean(grinchFlag);
+	    output.writeBoolean(projectileFlying);
 	    output.writeBoolean(grinch.isVisible());
 	    output.writeShort(grinchTop);
 

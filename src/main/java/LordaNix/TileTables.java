@@ -125,9 +125,9 @@ public class TileTables {
             {0,46,47,62,47,0}
         }; 
      /**
-      * 3 rows by 7 columns, returned by getQTable.
+      * 3 rows by 7 columns, returned by getLevelEndTable.
       */
-     private static int[][] fixedTable = {
+     private static int[][] levelEndTable = {
             { 209,210,211 ,212, 213, 214, 215},
             { 216 , 217,218, 219,220,221,222}, 
                     {207,0,0,0,0,0, 208}
@@ -219,8 +219,8 @@ public class TileTables {
 	public static int[][] getFirstTable(){
 		return  firstBlock;
 	}
-        public static int[][] getQTable(){
-		return  fixedTable;
+        public static int[][] getLevelEndTable(){
+		return  levelEndTable;
 	}
         public static int[][] randomGroupA(){
             int[][] temp = null;
