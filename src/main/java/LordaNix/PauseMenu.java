@@ -15,7 +15,7 @@ import javax.microedition.rms.RecordStoreException;
 
 /**
  * Pause overlay: it tiles a pattern over the back buffer, runs the Save/Resume/Exit selection, and
- * keeps progress and options in record stores named from RMSname. Each store uses only record 1.
+ * keeps progress and options in record stores named from recordName. Each store uses only record 1.
  */
 public class PauseMenu {
 
@@ -25,9 +25,9 @@ public class PauseMenu {
     public GameScreens core;
 
     public int selection = 0;
-    public boolean SAVE = false;
-    public boolean doRepaint = false;
-    public String RMSname;
+    public boolean saveRequested = false;
+    public boolean backgroundTiled = false;
+    public String recordName;
     public int framesItStaysSaved = 0;
     public long timeElapsed = 0;
 
@@ -38,7 +38,7 @@ public class PauseMenu {
      * colour on top, which gives a one-pixel outline. When centered is true, x is ignored and the
      * text is centred on the canvas width.
      */
-    private void drawOutlinedText(Graphics g, String str, int x, int y, int r, int v, int az, boolean centered, boolean bold) {
+    private void drawOutlinedText(Graphics g, String str, int x, int y, int red, int green, int blue, boolean centered, boolean bold) {
         Font font = Font.getFont(Font.FACE_MONOSPACE, bold ? Font.STYLE_BOLD : Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         g.setFont(font);
 
@@ -53,7 +53,7 @@ public class PauseMenu {
             g.drawString(str, screenHalf - width + 1, y - 1, Graphics.TOP | Graphics.LEFT);
             g.drawString(str, screenHalf - width + 1, y + 1, Graphics.TOP | Graphics.LEFT);
 
-            g.setColor(r, v, az);
+            g.setColor(red, green, blue);
             g.drawString(str, screenHalf - width, y, Graphics.TOP | Graphics.LEFT);
         } else {
             g.drawString(str, x - 1, y - 1, Graphics.TOP | Graphics.LEFT);
@@ -61,7 +61,7 @@ public class PauseMenu {
             g.drawString(str, x + 1, y - 1, Graphics.TOP | Graphics.LEFT);
             g.drawString(str, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
 
-            g.setColor(r, v, az);
+            g.setColor(red, green, blue);
             g.drawString(str, x, y, Graphics.TOP | Graphics.LEFT);
         }
     }
@@ -70,9 +70,8 @@ public class PauseMenu {
 
         this.core = core;
 
-        // createImage is static, so calling it through the still-null field does not dereference
-        // it. The buffer is always 176x220.
-        backBuffer = backBuffer.createImage(176, 220);
+        // The buffer is always 176x220.
+        backBuffer = Image.createImage(176, 220);
 
         // If loading fails, the exception is swallowed and tileImage stays null.
         try {
@@ -82,14 +81,14 @@ public class PauseMenu {
     }
 
     /**
-     * Resets the menu for a new store name. doRepaint false makes the next drawPauseMenu tile the
-     * buffer again.
+     * Resets the menu for a new store name. backgroundTiled false makes the next drawPauseMenu
+     * tile the buffer again.
      */
     public void setRecordName(String name) {
         selection = 0;
-        SAVE = false;
-        RMSname = name;
-        doRepaint = false;
+        saveRequested = false;
+        recordName = name;
+        backgroundTiled = false;
         backBuffer.getGraphics().setColor(0, 0, 0);
     }
 
@@ -124,13 +123,13 @@ public class PauseMenu {
     public int drawPauseMenu(Graphics g)
     {
 
-        // SAVE was set when FIRE returned 0 on an earlier frame. The counter of 7 starts the
-        // saving indicator.
-        if (SAVE) {
+        // saveRequested was set when FIRE returned 0 on an earlier frame. The counter of 7 starts
+        // the saving indicator.
+        if (saveRequested) {
 
             saveGame();
 
-            SAVE = false;
+            saveRequested = false;
 
             framesItStaysSaved = 7;
 
@@ -138,8 +137,8 @@ public class PauseMenu {
         }
 
         // The tiles are drawn only once per menu entry. Each pass draws over what is already
-        // there. doRepaint is cleared by Resume, Exit and setRecordName.
-        if (!doRepaint) {
+        // there. backgroundTiled is cleared by Resume, Exit and setRecordName.
+        if (!backgroundTiled) {
             Graphics g2 = backBuffer.getGraphics();
 
             for (int y = 0; y < 300; y += 48) {
@@ -148,7 +147,7 @@ public class PauseMenu {
                 }
             }
 
-            doRepaint = true;
+            backgroundTiled = true;
         }
 
         g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -158,10 +157,10 @@ public class PauseMenu {
         if (framesItStaysSaved != 0) {
             drawOutlinedText(g, "Saving", 0, core.canvas.getHeight() / 2 - 5, 255, 255, 255, true, true);
 
-            int _dx = core.canvas.getWidth() / 2 - 20;
+            int dotsX = core.canvas.getWidth() / 2 - 20;
 
             for (int i = 0; i < 7 - framesItStaysSaved; i++) {
-                drawOutlinedText(g, ".", _dx + i * 7, core.canvas.getHeight() / 2, 255, 255, 255, false, true);
+                drawOutlinedText(g, ".", dotsX + i * 7, core.canvas.getHeight() / 2, 255, 255, 255, false, true);
             }
 
             if (System.currentTimeMillis() - timeElapsed > 500) {
@@ -201,15 +200,15 @@ public class PauseMenu {
         } else if (core.isKeyReleased(Canvas.FIRE) || core.isKeyReleased(Canvas.KEY_NUM5)) {
             switch (selection) {
                 case 0:
-                    SAVE = true;
+                    saveRequested = true;
                     return 0;
 
                 case 1:
-                    doRepaint = false;
+                    backgroundTiled = false;
                     return 1;       // back
 
                 case 2:
-                    doRepaint = false;
+                    backgroundTiled = false;
                     return 2;       // exit
             }
 
@@ -227,7 +226,7 @@ public class PauseMenu {
     public boolean hasSaveData()
     {
         try {
-            rs = RecordStore.openRecordStore(RMSname, true);
+            rs = RecordStore.openRecordStore(recordName, true);
 
         } catch (RecordStoreException ex) {
             return false;
@@ -254,7 +253,7 @@ public class PauseMenu {
     public int loadGame()
     {
         try {
-            rs = RecordStore.openRecordStore(RMSname, true);
+            rs = RecordStore.openRecordStore(recordName, true);
         } catch (RecordStoreException ex) {
             return 2;
         }
@@ -293,7 +292,7 @@ public class PauseMenu {
     public int saveGame() {
         rs = null;
         try {
-            rs = RecordStore.openRecordStore(RMSname, true);
+            rs = RecordStore.openRecordStore(recordName, true);
         } catch (RecordStoreException ex) {
             return 2;
         }
@@ -347,19 +346,19 @@ public class PauseMenu {
     }
 
     /**
-     * The options store is RMSname + "OPTIONS" and holds two ints: difficulty, then soundSetting.
-     * loadOptions reads them in this same order.
+     * The options store is recordName + "OPTIONS" and holds two ints: difficulty, then
+     * soundSetting. loadOptions reads them in this same order.
      */
     public int saveOptions() {
         rs = null;
         try {
-            rs = RecordStore.openRecordStore(RMSname + "OPTIONS", true);
+            rs = RecordStore.openRecordStore(recordName + "OPTIONS", true);
         } catch (RecordStoreException ex) {
             return 2;
         }
 
-        ByteArrayOutputStream oS = new ByteArrayOutputStream();
-        DataOutputStream dataOutputStream = new DataOutputStream(oS);
+        ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+        DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
 
         try {
             dataOutputStream.writeInt(core.difficulty);
@@ -368,7 +367,7 @@ public class PauseMenu {
             return 2;
         }
 
-        byte[] bArray = oS.toByteArray();
+        byte[] bArray = byteArrayOutputStream.toByteArray();
 
         try {
             if (rs.getNextRecordID() == 2) {
@@ -389,7 +388,7 @@ public class PauseMenu {
         }
 
         dataOutputStream = null;
-        oS = null;
+        byteArrayOutputStream = null;
         bArray = null;
 
         return 0;
@@ -397,7 +396,7 @@ public class PauseMenu {
 
     public int loadOptions() {
         try {
-            rs = RecordStore.openRecordStore(RMSname + "OPTIONS", true);
+            rs = RecordStore.openRecordStore(recordName + "OPTIONS", true);
         } catch (RecordStoreException ex) {
             return 2;
         }
