@@ -76,10 +76,10 @@ public class DrawableList {
         Paint the visible sprites from the last to the first.
         */
         for( int i = this.count; --i >= 0; ) {
-            Sprite sSpr = (Sprite) this.items[ i ];
+            Sprite sprite = this.items[ i ];
 
-            if( sSpr.visible ) {
-                sSpr.paint(g);
+            if( sprite.visible ) {
+                sprite.paint(g);
             }
         }
 

@@ -271,8 +271,7 @@ public void loadAll(){
     public void submit(int score,String name){
         loadAll();
         int tempSc1 = score;
-        String tempNm1;
-        tempNm1=name;
+        String tempNm1 = name;
         int tempSc2;
         String tempNm2;
         int[] tempScores = new int[5];
@@ -291,9 +290,6 @@ public void loadAll(){
                 
                 tempSc1=tempSc2;
                 tempNm1=tempNm2;
-            }
-            if(tempScores[i] == 0){
-                tempScores[i] = 0;
             }
             // writeUTF cannot encode a null name, so an empty slot gets a placeholder before it is
             // stored.
