@@ -15,7 +15,7 @@ public class GameWorld {
     private static Image textImage;
 
     private static final int STATE_INTRO = 0;
-    private static final int STATE_INTRO2 = 1;
+    private static final int STATE_INTRO_SCROLL = 1;
     private static final int STATE_GAME = 2;
     private static final int STATE_GAMEOVER = 7;
     private static final int STATE_STATS = 8;
@@ -861,7 +861,7 @@ public class GameWorld {
 		Font.SIZE_MEDIUM));
 	    graphics.setColor(255, 255, 255);
 
-	    gameState = STATE_INTRO2;
+	    gameState = STATE_INTRO_SCROLL;
 	    overlayY = GameCanvas.screenHeight;
 
 	    try {
@@ -872,7 +872,7 @@ public class GameWorld {
 
 	    break;
 
-	case STATE_INTRO2:
+	case STATE_INTRO_SCROLL:
 	    layerManager.setBounds(0, scrollY, GameCanvas.screenWidth,
 		GameCanvas.screenHeight);
 	    layerManager.paint(graphics, 0, 0);
@@ -1915,7 +1915,7 @@ public class GameWorld {
 
 	switch (gameState) {
 	case STATE_INTRO:
-	case STATE_INTRO2:
+	case STATE_INTRO_SCROLL:
 	    gameState = STATE_GAME;
 	    introLines = null;
 	    overlayImage = null;

@@ -106,7 +106,7 @@ public class PauseMenu {
         // covers 176x220.
         for (int y = 0; y < 300; y += 48) {
             for (int x = 0; x < 300; x += 48) {
-                g.drawImage(tileImage, x, y, 0);
+                g.drawImage(tileImage, x, y, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -143,7 +143,7 @@ public class PauseMenu {
 
             for (int y = 0; y < 300; y += 48) {
                 for (int x = 0; x < 300; x += 48) {
-                    g2.drawImage(tileImage, x, y, 0);
+                    g2.drawImage(tileImage, x, y, Graphics.TOP | Graphics.LEFT);
                 }
             }
 
